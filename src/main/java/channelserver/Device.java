@@ -1,0 +1,440 @@
+package channelserver;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Objects;
+
+public class Device implements Serializable{
+
+    public static class Address {        
+        String host;
+        int port;
+        boolean ipType;
+
+        public Address(String host, int port, boolean ipType) {
+            this.host = host;
+            this.port = port;
+            this.ipType = ipType;
+        }
+
+        @Override
+        public String toString() {
+            if(host == null)
+                return "";
+            else if(ipType)
+                return host.concat(":").concat(String.valueOf(port));
+            else
+                return "COM".concat(host).concat(" COM").concat(String.valueOf(port));
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            if(obj == null)
+                return false;
+            if(!(obj instanceof Address))
+                return false;
+            Address addr = (Address) obj;
+            return (addr.ipType == ipType) && (addr.port == port) && (addr.host.equals(host));
+        }
+
+        @Override
+        public int hashCode() {
+            int hash = 3;
+            hash = 17 * hash + Objects.hashCode(this.host);
+            hash = 17 * hash + this.port;
+            hash = 17 * hash + (this.ipType ? 1 : 0);
+            return hash;
+        }
+    }
+
+    public static class AddressImei {
+
+        Address address;
+        String imei;
+
+        public AddressImei(Address address, String imei) {
+            this.address = address;
+            this.imei = imei;
+        }
+    }
+
+    public static final int OFFLINE = 0;
+    public static final int ONLINE = 1;
+    public static final int DATA = 2;
+    public static final int REMOTE = 3;
+
+    private String imei;
+
+    private String ip;
+
+    private int status = OFFLINE;
+
+    private boolean ipType = true;
+
+    private String description = "";
+
+    private Integer port;
+
+    private Integer firmware;
+
+    private boolean firstSim;
+
+    private String phone1;
+
+    private String phone2 = "";
+
+    private String timetable = "";
+    
+    private String otap = "";
+
+    private String password = "";
+
+    private boolean tc65 = false;
+    
+    private String devType;    
+    
+    private boolean server = false;
+    
+    private String serverAddress = null;
+    
+    private boolean delivery = false;
+    
+    private Integer revision = 0;
+    
+    private String interf = "-";
+    
+    private String hardware = "-";
+    
+    private String encProt = "";
+    
+    private boolean callback = false;
+
+    private static final long serialVersionUID = 8211817931349474982L;
+    
+    public Device(String[] device) {
+        for(int i = 0; i < device.length; i++) {
+            if(device[i].contains("imei") || device[i].contains("Imei") || device[i].contains("IMEI"))
+                this.imei = device[i].substring(device[i].indexOf("=") + 1);
+            else if(device[i].contains("description") || device[i].contains("Description") || device[i].contains("DESCRIPTION"))
+                this.description = device[i].substring(device[i].indexOf("=") + 1);
+            else if(device[i].contains("timetable") || device[i].contains("Timetable") || device[i].contains("TIMETABLE"))
+                this.timetable = device[i].substring(device[i].indexOf("=") + 1);
+            else if(device[i].contains("type") || device[i].contains("Type") || device[i].contains("TYPE")) {
+                this.ipType = Integer.parseInt(device[i].substring(device[i].indexOf("=") + 1)) == 1;
+            }
+            else if(device[i].contains("phone2") || device[i].contains("Phone2") || device[i].contains("PHONE2"))
+                this.phone2 = device[i].substring(device[i].indexOf("=") + 1);
+            else if(device[i].contains("phone1") || device[i].contains("Phone1") || device[i].contains("PHONE1"))
+                this.phone1 = device[i].substring(device[i].indexOf("=") + 1);
+            else if(device[i].contains("otap") || device[i].contains("Otap") || device[i].contains("OTAP"))
+                this.otap = device[i].substring(device[i].indexOf("=") + 1);
+            else if(device[i].contains("password") || device[i].contains("Password") || device[i].contains("PASSWORD"))
+                this.password = device[i].substring(device[i].indexOf("=") + 1);
+            else if(device[i].contains("tc65") || device[i].contains("Tc65") || device[i].contains("TC65")) {
+                this.tc65 = false;
+                if(device[i].substring(device[i].indexOf("=") + 1).equals("1")) {
+                    tc65 = true;
+                }
+            }
+            else if(device[i].contains("ip") || device[i].contains("Ip") || device[i].contains("IP"))
+                this.ip = device[i].substring(device[i].indexOf("=") + 1);
+            else if(device[i].contains("port") || device[i].contains("Port") || device[i].contains("PORT")) {
+                try {
+                    this.port = Integer.parseInt(device[i].substring(device[i].indexOf("=") + 1));                
+                }
+                catch(NumberFormatException e) {}
+            }
+            else if(device[i].contains("revision") || device[i].contains("Revision") || device[i].contains("REVISION")) {
+                try {
+                    this.revision = Integer.parseInt(device[i].substring(device[i].indexOf("=") + 1));                
+                }
+                catch(NumberFormatException e) {}
+            }
+            else if(device[i].contains("interf") || device[i].contains("Interf") || device[i].contains("INTERF")) {
+                this.interf = device[i].substring(device[i].indexOf("=") + 1);
+            }
+        }
+        this.firmware = 0;
+        this.firstSim = true;
+    }
+        
+    public Device(String imei, String ip, String description, int status, int port, boolean ipType, Integer firmware, boolean firstSim,
+            String ph1, String ph2, String otap, String timetable, String password, boolean tc65, boolean server, String serverAddress,
+            boolean delivery, Integer revision, String interf, String hardware, String encProt, String devType, boolean callback) {
+        this.imei = imei;
+        this.ip = ip;
+        this.description = description;
+        this.status = status;
+        this.port = port;
+        this.ipType = ipType;
+        this.firmware = firmware;
+        this.firstSim = firstSim;
+        this.phone1 = ph1;
+        this.phone2 = ph2;
+        if(otap != null)
+            this.otap = otap;
+        if(timetable != null)
+            this.timetable = timetable;
+        this.password = password;
+        this.tc65 = tc65;
+        this.server = server;
+        this.serverAddress = serverAddress;
+        this.delivery = delivery;
+        this.revision = revision;
+        if(interf != null)
+            this.interf = interf;
+        this.hardware = hardware;
+        this.encProt = encProt;
+        this.devType = devType;
+        this.callback = callback;
+    }
+    
+    public boolean getCallback() {
+        return callback;
+    }
+    
+    public void setCallback(boolean callback) {
+        this.callback = callback;
+    }
+    
+    public String getDevType() {
+        return devType;
+    }
+    
+    public void setDevType(String devType) {
+        this.devType = devType;
+    }
+
+    public String getEncProt() {
+        return encProt;
+    }
+
+    public void setEncProt(String encProt) {
+        this.encProt = encProt;
+    }
+    
+    public String getImei() {
+        return imei;
+    }
+
+    public void setImei(String imei) {
+        this.imei = imei;
+    }
+
+    public String getIP() {
+        return ip;
+    }
+
+    public boolean getFirstSim() {
+        return firstSim;
+    }
+
+    public void setIP(String ip) {
+        this.ip = ip;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setPassword(String password) {this.password = password;}
+
+    public String getPassword() {return password;}
+
+    public int getStatus() {
+        return status;
+    }
+
+    public final void setStatus(int status) {
+        this.status = status;
+    }
+
+    public boolean isTC65() {return tc65;}
+
+    public void setTC65(boolean tc65) {this.tc65 = tc65;}
+
+    public Integer getPort() {
+        return port;
+    }
+
+    public void setPort( int port) {
+        this.port = port;
+    }
+
+    public boolean isIp() {
+        return ipType;
+    }
+
+    public void setIp(boolean ip) {
+        this.ipType = ip;
+    }
+
+    public void setFirmware(Integer firmware) {
+        this.firmware = firmware;
+    }
+
+    public Integer getFirmware() {
+        return firmware;
+    }
+
+    public boolean useFirstSim() {
+        return firstSim;
+    }
+
+    public void setFirstSim(boolean firstSim) {
+        this.firstSim = firstSim;
+    }
+
+    public String getPhone1() {
+        return phone1;
+    }
+
+    public void setPhone1(String phone1) {
+        this.phone1 = phone1;
+    }
+
+    public String getPhone2() {
+        return phone2;
+    }
+
+    public void setPhone2(String phone2) {
+        this.phone2 = phone2;
+    }
+
+    public String getTimetable() {
+        return timetable;
+    }
+
+    public void setTimetable(String timetable) {
+        this.timetable = timetable;
+    }
+    
+    public String getOTAP() {
+        return otap;
+    }
+
+    public void setOTAP(String otap) {
+        this.otap = otap;
+    }
+    
+    public void setServMode(boolean server) {
+        this.server = server;
+    }
+    
+    public boolean isServerMode() {
+        return this.server;
+    }
+    
+    public void setServAddress(String serverAddress) {
+        this.serverAddress = serverAddress;
+    }
+    
+    public String getServAddress() {
+        return this.serverAddress;
+    }
+    
+    public void setDelivery(boolean delivery) {
+        this.delivery = delivery;
+    }
+    
+    public boolean getDelivery() {
+        return this.delivery;
+    }
+    
+    public Integer getRevision() {
+        return this.revision;            
+    }
+        
+    public void setRevision(Integer revision) {
+        this.revision = revision;
+    }
+    
+    public String getInterface() {
+        return this.interf;            
+    }
+        
+    public void setInterface(String interf) {
+        this.interf = interf;
+    }
+    
+    public String getHardware() {
+        return this.hardware;            
+    }
+        
+    public void setHardware(String hardware) {
+        this.hardware = hardware;
+    }
+
+    public byte[] serialize() throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try(ObjectOutputStream oos = new ObjectOutputStream(bos)) {
+            oos.writeObject(this);
+            oos.flush();
+        }
+        return bos.toByteArray();
+    }
+
+    public static Device deserialize(byte[] bytes) throws IOException, ClassNotFoundException {
+        try(ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+            return (Device) ois.readObject();
+        }
+    }
+
+    public static byte[] serializeDevices(ArrayList<Device> devices) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try(ObjectOutputStream oos = new ObjectOutputStream(bos)) {
+            oos.writeObject(devices);
+            oos.flush();
+        }
+        return bos.toByteArray();
+    }
+
+    public static ArrayList<Device> deserializeDevices(byte[] bytes) throws IOException, ClassNotFoundException {
+        try(ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+            return (ArrayList<Device>) ois.readObject();
+        }
+    }
+
+    public boolean isEqual(Device other) {
+        if(other == null)
+            return false;
+        if(other.timetable.equals("-"))
+            other.setTimetable("-");
+        if(other.phone2 == null) {
+            other.setPhone2("");
+        }
+        if(phone2 == null) {
+            phone2 = "";
+        }
+        if( other.ipType == ipType &&
+            ((description == null ? other.description == null : description.equals(other.description)) || other.description.equals(description)) &&
+            other.imei.equals(imei) &&
+            (other.ip == null ? ip == null : other.ip.equals(ip)) &&
+            (other.otap == null ? otap == null : other.otap.equals(otap)) &&
+            ((other.phone1 == null ? phone1 == null : other.phone1.equals(phone1)) || other.phone1.equals(phone1)) &&
+            (other.phone2 == null ? phone2 == null : other.phone2.equals(phone2)) &&
+            (other.port == port || (other.port.equals(port))) &&
+            (other.timetable == null ? timetable == null : other.timetable.equals(timetable)) &&
+            (other.delivery == delivery) &&
+            (other.devType == null ? devType == null : other.devType.equals(devType))) {
+            return true;
+        }
+        else {
+            return false;
+        }
+    }
+
+    public Device.Address getAddress() {
+        return new Device.Address(ip, port, ipType);
+    }
+
+}
