@@ -844,7 +844,7 @@ public class WorkerThread implements Runnable {
                 String outString = buildModeCommand(s, imei, imeiL);
                 outString = out + outString;
                 NIOServer.out("send mode: " + outString);
-                NIOServer.send(dM.socket, outString.getBytes(),false);
+                if (NIOServer.mainMode) NIOServer.send(dM.socket, outString.getBytes(),false);
                 WorkerThread.portsForDevices.put(address, dM.socket);
                 WorkerThread.devicesForPorts.put(dM.socket, address);
                 try {

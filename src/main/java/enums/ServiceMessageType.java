@@ -1,0 +1,42 @@
+package enums;
+
+/**
+ * Kinds of service.ServiceMessage exchanged with the management console on the service port.
+ */
+public enum ServiceMessageType {
+    AUTHORIZATION,
+    ACCESS,
+    REJECT,
+    OK,
+    NODATA,
+    NOMODEM,
+    ERRORFILEFORMAT,
+    FOREIGNAUTH,
+    NEW,
+    ADDNEW,
+    REJECTNEW,
+    EDITDEVICE,
+    UNREGISTERDEVICE,
+    CALLDEVICES,
+    SMSDEVICES,
+    PDUSMSDEVICES,
+    FIRMWAREUPDATE,
+    REMOTESETTINGS,
+    GETDELSET,
+    SETDELSET,
+    DELSET,
+    GETSMSPROGRESS,
+    SMSPROGRESS,
+    RAWSMSREPORT,
+    SENDCOMMANDS,
+    ALLCOMMANDS,
+    GETDEVSETTINGS,
+    DEVSETTINGSLOADED,
+    GETAVAILCOMS,
+    AVAILCOMS,
+    CALLREPORTREADY,
+    UPDREPORTREADY,
+    SETTINGSREPORTREADY,
+    SMSREPORTREADY,
+    RAWSMSREPORTREADY
+}
