@@ -850,7 +850,6 @@ public class WorkerThread implements Runnable {
                 try {
                     registerOnline(imei, address, dM);
                     logGprsConnection(imei, csq, sim, balance, version, revision);
-                    ForeignService.addDevChanged(device);
                     if (!colprot.isEmpty()) {
                         WorkerThread.encapsProtocols.put(dM.socket, Float.parseFloat(colprot));
                         try {
@@ -860,6 +859,7 @@ public class WorkerThread implements Runnable {
                         }
                     }
                     DBHelper.doAuthentification(imei, finalPass, outString.contains("DAT,") ? 1 : 3, finalVersion, finalSim, finalSchedule, finalTC65, finalServer, finalIpAndPort, finalRevision, finalInt_ver, finalHdw, finalColprot, finalDevType);
+                    ForeignService.addDevChanged(imei);
                     if (!openServerSocketsOnStart) {
                         try {
                         startAppTCPThread(address, dM.socket);
