@@ -6,7 +6,15 @@ set -u
 repo=$(cd "$(dirname "$0")/.." && pwd)
 bash "$repo/scripts/mariadb.sh" || exit 1
 [ -f "$repo/target/classpath.txt" ] || (cd "$repo" && mvn -q -DskipTests compile) || exit 1
-java -cp "$repo/target/classes:$(cat "$repo/target/classpath.txt")" channelserver.NIOServer &
+# The GSM modem stand-in (stubs/modem.sh) on the port named by line 9 of config/ports.ini.
+modem=$(sed -n 9p config/ports.ini | tr -d '\r[:space:]')
+serial=$modem
+if [ -n "$modem" ]; then
+  rm -f "$modem"
+  bash "$repo/stubs/modem.sh" "$modem" &
+  for _ in $(seq 50); do [ -e "$modem" ] && break; sleep 0.1; done
+fi
+java -Dgnu.io.rxtx.SerialPorts="$serial" -cp "$repo/target/classes:$(cat "$repo/target/classpath.txt")" channelserver.NIOServer &
 server=$!
 trap 'kill -TERM $server 2>/dev/null' TERM INT
 wait $server

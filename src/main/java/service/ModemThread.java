@@ -647,11 +647,11 @@ public class ModemThread implements Runnable {
 	}
 
 	/**
-	 * The port name is the ninth line of config\ports.ini. A missing or blank line throws, and
-	 * run() then marks the service not alive.
+	 * The port name is the ninth line of config/ports.ini, the file NIOServer.main reads. A missing
+	 * or blank line throws, and run() then marks the service not alive.
 	 */
 	private void readPortConfig() throws IOException {
-		String path = NIOServer.getAppDir() + "config\\ports.ini";
+		String path = NIOServer.getAppDir() + "config/ports.ini";
 		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"))) {
 			for (int i = 0; i < 8; i++) {
 				br.readLine();

@@ -90,9 +90,13 @@ public class Harness {
         process.waitFor(60, TimeUnit.SECONDS);
     }
 
-    public String file(String name) throws IOException {
+    public String file(String name) {
         File f = new File(dir, name);
-        return f.exists() ? FileUtils.readFileToString(f, StandardCharsets.UTF_8) : "";
+        try {
+            return f.exists() ? FileUtils.readFileToString(f, StandardCharsets.UTF_8) : "";
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static boolean listening(int port) {
