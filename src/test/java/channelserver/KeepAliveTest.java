@@ -7,33 +7,42 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J5: a silent device is dropped after 2-3 minutes. */
+/** J5 keep-alive and J19 delivery notices: one device with delivery on goes silent. */
 public class KeepAliveTest {
 
     static Harness h;
+    static Peer device;
+    static long loggedIn;
 
     @BeforeClass
     public static void start() throws Exception {
-        h = Harness.start("keepalive");
+        h = Harness.start("keepalive", "config/delivery.ini", "+\n+70000000099\n-\n-\n0\n");
+        addDevice("350000000000051", "1234", "127.0.0.1", 21051, true, "+70000000051");
+        sql("UPDATE devices SET delivery = 1");
+        device = h.device("350000000000051", "1234", "");
+        loggedIn = System.currentTimeMillis();
+        await(10, () -> "1".equals(one("SELECT state FROM devices")));
     }
 
     @AfterClass
     public static void stop() throws Exception {
+        device.close();
         h.stop();
     }
 
     @Test
     public void silentDeviceIsDropped() throws Exception {
-        addDevice("350000000000051", "1234", "127.0.0.1", 21051, true, "+70000000051");
-        try (Peer d = h.device("350000000000051", "1234", "")) {
-            await(10, () -> "1".equals(one("SELECT state FROM devices")));
-            long since = System.currentTimeMillis();
-            assertTrue(d.closedByServer(200000));
-            long after = System.currentTimeMillis() - since;
-            assertTrue(after > 110000);
-            await(10, () -> one("SELECT disdate FROM gprs") != null);
-            assertEquals("0", one("SELECT state FROM devices"));
-            assertTrue(Integer.parseInt(one("SELECT traffic FROM gprs")) > 0);
-        }
+        assertTrue(device.closedByServer(200000));
+        assertTrue(System.currentTimeMillis() - loggedIn > 110000);
+        await(10, () -> one("SELECT disdate FROM gprs") != null);
+        assertEquals("0", one("SELECT state FROM devices"));
+        assertTrue(Integer.parseInt(one("SELECT traffic FROM gprs")) > 0);
+    }
+
+    @Test
+    public void droppedDeliveryDeviceIsReportedBySms() throws Exception {
+        assertFalse(h.file("modem.log").contains("SMS"));
+        await(330, () -> h.file("modem.log").contains("0001000B910700000090F90008"));
+        assertTrue(System.currentTimeMillis() - loggedIn > 110000);
     }
 }
