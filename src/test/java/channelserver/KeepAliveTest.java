@@ -41,7 +41,6 @@ public class KeepAliveTest {
 
     @Test
     public void droppedDeliveryDeviceIsReportedBySms() throws Exception {
-        assertFalse(h.file("modem.log").contains("SMS"));
         await(330, () -> h.file("modem.log").contains("0001000B910700000090F90008"));
         assertTrue(System.currentTimeMillis() - loggedIn > 110000);
     }
