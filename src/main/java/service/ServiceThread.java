@@ -28,12 +28,10 @@ public class ServiceThread implements Runnable {
 
     private static ServerSocket serverSocket;
 
-    private final WorkerThread worker;
     private final String address;
     private final int port;
 
     public ServiceThread(WorkerThread worker, String address, int port) {
-        this.worker = worker;
         this.address = address;
         this.port = port;
     }

@@ -121,13 +121,18 @@ public class Harness {
     // ---- database
 
     public static Connection db() throws Exception {
+        return connect("irzserver");
+    }
+
+    /** A connection as the config/db.ini user to the given database ("" for none). */
+    static Connection connect(String database) throws Exception {
         List<String> c = Files.readAllLines(new File(REPO, "config/db.ini").toPath());
-        return DriverManager.getConnection("jdbc:mysql://" + c.get(0) + ":" + c.get(1) + "/irzserver", c.get(2), c.get(3));
+        return DriverManager.getConnection("jdbc:mysql://" + c.get(0) + ":" + c.get(1) + "/" + database, c.get(2), c.get(3));
     }
 
     public static void clean() throws Exception {
         new ProcessBuilder("bash", new File(REPO, "scripts/mariadb.sh").getPath()).inheritIO().start().waitFor();
-        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "irz", "irz5492")) {
+        try (Connection c = connect("")) {
             for (String line : Files.readAllLines(new File(REPO, "src/DB/mysqlSchema").toPath())) {
                 c.createStatement().execute(line);
             }
