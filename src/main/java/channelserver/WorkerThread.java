@@ -101,6 +101,7 @@ public class WorkerThread implements Runnable {
                 if(allowedIms.contains(entry.getValue()))  try 
                     {
                         WorkerThread.deviceApproved(entry.getValue(), "", ServiceThread.newDevices.get(entry.getValue()));
+                        NIOServer.breakConnection(entry.getValue());
                         DBHelper.addDeviceReportEntry(0, DBHelper.getDevice(entry.getValue()));
                     } 
                     catch (SQLException ex) 
@@ -1254,7 +1255,6 @@ public class WorkerThread implements Runnable {
                 it.remove();
             }
         }
-        NIOServer.breakConnection(text_imei);
     }
 
     public static void deviceApproved(String text_imei) throws SQLException {

@@ -21,6 +21,7 @@ public class UnknownDeviceTest {
             try (Peer allowed = h.device("350000000000031", "1234", "")) {
                 assertTrue(allowed.lastReply.endsWith(",MOD=DAT,\r"));
                 await(10, () -> one("SELECT port FROM devices WHERE imei = '350000000000031'") != null);
+                assertFalse(allowed.closedByServer(1000));
             }
             try (Peer held = h.device("350000000000032", "1234", ""); Harness.Console c = h.console()) {
                 assertTrue(held.lastReply.endsWith(",MOD=DAT,\r"));
@@ -41,6 +42,12 @@ public class UnknownDeviceTest {
             assertEquals("127.0.0.1", one("SELECT ip FROM devices"));
             int port = Integer.parseInt(one("SELECT port FROM devices"));
             assertTrue(port >= 21000 && port <= 21999);
+            await(10, () -> listening(port));
+            try (Peer app = new Peer(port)) {
+                Thread.sleep(300);
+                app.send("to device");
+                assertEquals("to device", d.readString(5000));
+            }
         } finally {
             h.stop();
         }
