@@ -1322,8 +1322,8 @@ public class WorkerThread implements Runnable {
                     }
                 }
             } else {
-                SocketChannel sc = stopAppTCPThread(device2.getAddress(), true);
-                if (openServerSocketsOnStart||NIOServer.onlineImei.get(device2.getImei())!=null) {
+                SocketChannel sc = device2 == null ? null : stopAppTCPThread(device2.getAddress(), true);
+                if (openServerSocketsOnStart||(device2 != null && NIOServer.onlineImei.get(device2.getImei()) != null)) {
                     try {
                         startAppTCPThread(device.getAddress(), sc);
                     } catch (IOException ex) {
@@ -1331,7 +1331,7 @@ public class WorkerThread implements Runnable {
                     }
                     
                 }
-                WorkerAppThread.callbackOn.add(device2.getAddress());
+                if (device2 != null) WorkerAppThread.callbackOn.add(device2.getAddress());
                 if (device.getCallback()) WorkerAppThread.callbackOn.add(device.getAddress());
             }
         } else { //device becomes com device

@@ -58,7 +58,7 @@ public class ConsoleTest {
     @Test
     public void waitingDevicesAreListedRejectedApprovedAndRemoved() throws Exception {
         try (Harness.Console c = h.console(); Peer waiting = h.device("350000000000061", "1234", "");
-                Peer rejected = h.device("350000000000062", "1234", "")) {
+                Peer rejected = h.device("350000000000062", "1234", ""); Peer given = h.device("350000000000064", "1234", "")) {
             String listed = new String(c.askRaw(ServiceMessage.getNewList()));
             assertTrue(listed, listed.contains("350000000000061;1234;;;;-;\n") && listed.contains("350000000000062;1234;"));
             assertEquals(ServiceMessageType.OK, c.ask(ServiceMessage.getDeviceRejected("350000000000062")).getType());
@@ -71,7 +71,16 @@ public class ConsoleTest {
             int port = Integer.parseInt(one("SELECT port FROM devices WHERE imei = '350000000000061'"));
             assertTrue(port >= 21000 && port <= 21999);
             assertEquals("1", one("SELECT count(*) FROM devactions WHERE imei = '350000000000061' AND action = 0"));
+
+            sql("INSERT INTO devices (imei, description, ip, type, port, password, phone1) VALUES ('350000000000064', 'approved', '127.0.0.1', 1, 21064, '1234', '+70000000000064')");
+            assertEquals(ServiceMessageType.OK, c.ask(new ServiceMessage(ServiceMessageType.EDITDEVICE, 0,
+                    list(device("350000000000064", "1234", "127.0.0.1", 21064), null))).getType());
+            assertTrue(given.closedByServer(5000));
+            assertEquals("1", one("SELECT count(*) FROM devactions WHERE imei = '350000000000064' AND action = 0"));
             assertEquals(ServiceMessageType.NODATA, c.ask(ServiceMessage.getNewList()).getType());
+            try (Peer again = h.device("350000000000064", "1234", "")) {
+                await(10, () -> listening(21064));
+            }
 
             try (Peer known = h.device("350000000000061", "1234", "")) {
                 await(10, () -> listening(port));
