@@ -579,8 +579,8 @@ public class DBHelper {
         }
     }
     
-    public static HashMap<String, RemoteDevCommand> getNewCommands() throws SQLException {
-        HashMap<String, RemoteDevCommand> out = new HashMap<>();
+    public static HashMap<String, ArrayList<RemoteDevCommand>> getNewCommands() throws SQLException {
+        HashMap<String, ArrayList<RemoteDevCommand>> out = new HashMap<>();
         for (int i1 = 0; i1 < 2; i1++){
             try {
                 selectNewCommandsStatement.setLong(1, lastCommandId);
@@ -588,7 +588,7 @@ public class DBHelper {
                 while (s.next()) {
                     RemoteDevCommand c = new RemoteDevCommand(s.getBytes("command"), s.getInt("attempts"), s.getBoolean("interrupt"), s.getLong("queued"), s.getLong("id"), s.getString("encapsulation"));
                     String imei = s.getString("imei");
-                    out.put(imei, c);
+                    out.computeIfAbsent(imei, k -> new ArrayList<>()).add(c);
                     lastCommandId = s.getLong("id");
                 }
                 break;

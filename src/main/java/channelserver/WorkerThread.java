@@ -316,9 +316,9 @@ public class WorkerThread implements Runnable {
     public void run() {
         try {
             DBHelper.setAllOffline();
-            for (Entry<String, RemoteDevCommand> entry : DBHelper.getNewCommands().entrySet()) {
+            for (Entry<String, ArrayList<RemoteDevCommand>> entry : DBHelper.getNewCommands().entrySet()) {
                 ConcurrentLinkedQueue<RemoteDevCommand> queue = new ConcurrentLinkedQueue<RemoteDevCommand>();
-                queue.add(entry.getValue());
+                queue.addAll(entry.getValue());
                 devCommands.put(entry.getKey(), queue);
             }
         } catch (SQLException ex) {

@@ -387,14 +387,14 @@ public class SingleService extends Thread {
                     }
                     case SENDCOMMANDS: {
                         this.outputStream.write(ServiceMessage.getOKResponse().serialize());
-                        Map<String, RemoteDevCommand> devCommands = DBHelper.getNewCommands();
-                        for (Map.Entry<String, RemoteDevCommand> entry : devCommands.entrySet()) {
+                        Map<String, ArrayList<RemoteDevCommand>> devCommands = DBHelper.getNewCommands();
+                        for (Map.Entry<String, ArrayList<RemoteDevCommand>> entry : devCommands.entrySet()) {
                             SocketChannel channel = NIOServer.onlineImei.get(entry.getKey());
                             ConcurrentLinkedQueue<RemoteDevCommand> queue = WorkerThread.devCommands.get(entry.getKey());
                             if (queue == null) {
                                 queue = new ConcurrentLinkedQueue<RemoteDevCommand>();
                             }
-                            queue.add(entry.getValue());
+                            queue.addAll(entry.getValue());
                             WorkerThread.devCommands.put(entry.getKey(), queue);
                             if (channel != null) {
                                 WorkerThread.sendCommands(channel, entry.getKey());

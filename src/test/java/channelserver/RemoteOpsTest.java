@@ -50,16 +50,20 @@ public class RemoteOpsTest {
     }
 
     @Test
-    public void queuedCommandReachesDeviceAndItsAnswerIsStored() throws Exception {
+    public void queuedCommandsReachDeviceAndTheirAnswersAreStored() throws Exception {
         addDevice("350000000000071", "1234", "127.0.0.1", 21071, true, "+70000000071");
         try (Peer d = h.device("350000000000071", "1234", "COLPROT=1.0,"); Harness.Console c = h.console()) {
-            sql("INSERT INTO commands (imei, command, queued) VALUES ('350000000000071', '$gpio?\r', ?)", System.currentTimeMillis());
+            long now = System.currentTimeMillis();
+            sql("INSERT INTO commands (imei, command, queued) VALUES ('350000000000071', '$gpio?\r', ?), ('350000000000071', '$adc?\r', ?)", now, now);
             assertEquals(ServiceMessageType.OK, c.ask(ServiceMessage.getSendCommand()).getType());
-            assertArrayEquals(EncMessage.getCommandMessage("$gpio?\r".getBytes(), false).getData(), d.read(5000));
+            assertArrayEquals(bytes(EncMessage.getCommandMessage("$gpio?\r".getBytes(), false).getData(),
+                    EncMessage.getCommandMessage("$adc?\r".getBytes(), false).getData()), d.read(5000));
             d.send(answer(12, "$gpio?\r", "1,0,1"));
             await(10, () -> one("SELECT ans_date FROM commands WHERE imei = '350000000000071'") != null);
-            assertEquals("1,0,1", one("SELECT answer FROM commands WHERE imei = '350000000000071'"));
-            assertEquals("0", one("SELECT error FROM commands WHERE imei = '350000000000071'"));
+            d.send(answer(12, "$adc?\r", "512"));
+            await(10, () -> one("SELECT count(*) FROM commands WHERE imei = '350000000000071' AND ans_date IS NOT NULL").equals("2"));
+            assertEquals("1,0,1;512", one("SELECT group_concat(answer ORDER BY id SEPARATOR ';') FROM commands WHERE imei = '350000000000071'"));
+            assertEquals("0", one("SELECT max(error) FROM commands WHERE imei = '350000000000071'"));
         }
     }
 
