@@ -625,7 +625,7 @@ public class ModemThread implements Runnable {
 						while (inStream.available() < 1) ;
 					}
 					Thread.sleep(3000);
-				}
+				} else devList.add(devs.get(j));
 			} catch (SQLException ignored) {
 			} catch (InterruptedException ignored) {
 			} catch (IOException e) {

@@ -38,10 +38,10 @@ public class ModemTest {
     }
 
     @Test
-    public void callDialsThePhoneAndReports() throws Exception {
+    public void callDialsThePhoneSkipsUnknownImeiAndReports() throws Exception {
         addDevice("350000000000081", "1234", "127.0.0.1", 21081, true, "+70000000081");
         try (Harness.Console c = h.console()) {
-            assertEquals(ServiceMessageType.OK, c.ask(ServiceMessage.getCallDevices(new String[]{"350000000000081"})).getType());
+            assertEquals(ServiceMessageType.OK, c.ask(ServiceMessage.getCallDevices(new String[]{"359999999999999", "350000000000081"})).getType());
             await(60, () -> one("SELECT result FROM calls WHERE imei = '350000000000081'") != null);
             assertTrue(h.file("modem.log").contains("CALL +70000000081\n"));
             awaitNew(c, ServiceMessageType.CALLREPORTREADY);
