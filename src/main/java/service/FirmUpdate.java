@@ -19,7 +19,7 @@ public class FirmUpdate {
 	// Splits the firmware into 1024-byte pages, each prefixed with its 4-digit length and terminated by CR
 	public static ArrayList<byte[]> cutToPages(byte[] firmware) {
 		ArrayList<byte[]> pages = new ArrayList<byte[]>(100);
-		if(firmware.length <= 1024) {
+		if(firmware.length == 0) {
 			pages.add(firmware);
 		} else {
 			String cmdFormat = padLength(1024);

@@ -23,8 +23,9 @@ public class ForeignService extends Thread {
 	private OutputStream output;
 	private ServiceMessage message;
 
-	private static Map<String, Device> changedDevices = new ConcurrentHashMap<String, Device>(100, 0.75f, 2);
-	private static final ArrayList<String> goneImeis = new ArrayList<String>();
+	// Each client has its own queues, so every client gets every change.
+	private final Map<String, Device> changedDevices = new ConcurrentHashMap<String, Device>(100, 0.75f, 2);
+	private final ArrayList<String> goneImeis = new ArrayList<String>();
 	
 	public ForeignService(Socket socket, InputStream input, OutputStream output, ServiceMessage message) {
 		this.socket = socket;
@@ -69,8 +70,10 @@ public class ForeignService extends Thread {
 				}
 				if(!changedDevices.isEmpty()) {
 					ArrayList<Device> devices = new ArrayList<Device>();
-					for(Map.Entry<String, Device> m : changedDevices.entrySet())
+					for(Map.Entry<String, Device> m : changedDevices.entrySet()) {
 						devices.add(m.getValue());
+						changedDevices.remove(m.getKey(), m.getValue());
+					}
 					
 					HashMap<String, String> balances = null, signals = null;
 					try {
@@ -78,7 +81,6 @@ public class ForeignService extends Thread {
 						signals = DBHelper.getAllSignals();
 					} catch (SQLException e) {}
 					sendDeviceList(devices, balances, signals);
-					changedDevices.clear();
 				}
 				synchronized(goneImeis) {
 					if(!goneImeis.isEmpty()) {
@@ -105,8 +107,8 @@ public class ForeignService extends Thread {
 	}
 	
 	public static void addDevChanged(Device device) {
-		if(!ServiceThread.foreignThreads.isEmpty())
-			changedDevices.put(device.getImei(), device);
+		for(Thread foreign : ServiceThread.foreignThreads)
+			((ForeignService)foreign).changedDevices.put(device.getImei(), device);
 	}
 	
 	public static void addDevChanged(String imei) throws SQLException {
@@ -115,17 +117,18 @@ public class ForeignService extends Thread {
 	}
 	
 	public static void addDevGone(String imei) {
-		synchronized(goneImeis) {
-			if(!ServiceThread.foreignThreads.isEmpty()) {
-				goneImeis.add(imei);
+		for(Thread foreign : ServiceThread.foreignThreads) {
+			synchronized(((ForeignService)foreign).goneImeis) {
+				((ForeignService)foreign).goneImeis.add(imei);
 			}
 		}
 	}
 	
 	public static void addDevGone(String[] imei) {
-		synchronized(goneImeis) {
-			if(!ServiceThread.foreignThreads.isEmpty())
-				goneImeis.addAll(Arrays.asList(imei));
+		for(Thread foreign : ServiceThread.foreignThreads) {
+			synchronized(((ForeignService)foreign).goneImeis) {
+				((ForeignService)foreign).goneImeis.addAll(Arrays.asList(imei));
+			}
 		}
 	}
 	
@@ -145,6 +148,8 @@ public class ForeignService extends Thread {
 		}
 		switch(msg.substring(0, msg.indexOf("{"))) {
 		case "state":
+			if(msg.indexOf("}") < 0)
+				return 1;
 			String par = msg.substring(msg.indexOf("{")+1, msg.indexOf("}"));
 			if(par.equals("all")) {
 				ArrayList<Device> devices = null;
@@ -180,8 +185,12 @@ public class ForeignService extends Thread {
 			boolean noSignals = (signals == null || signals.isEmpty()) ? true : false;
 			String balance = null, signalLevel = null;
 			output.write("ms{".getBytes("UTF-8"));
+			boolean first = true;
 			for(Device d : devices) {
 				if(!d.isIp()) continue;
+				if(!first)
+					output.write(";".getBytes());
+				first = false;
 				String phone = d.getPhone2();
 				if(d.getFirstSim())
 					phone = d.getPhone1();
@@ -204,8 +213,6 @@ public class ForeignService extends Thread {
 						";type="+(d.isTC65() ? "TC65" : "ATM")+
 						(((signalLevel == null) || signalLevel.isEmpty()) ? "" : (";signal="+signalLevel))+
 						(((balance == null) || balance.isEmpty()) ? "" : (";balance="+balance))+"]").getBytes());
-				if(!d.equals(devices.get(devices.size()-1)))
-					output.write(";".getBytes());
 			}
 			output.write("}".getBytes());
 		}

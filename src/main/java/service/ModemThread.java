@@ -353,7 +353,10 @@ public class ModemThread implements Runnable {
 		LinkedList<String> serpdus = new LinkedList<>();
 		String reply;
 		if (!openComPort()) return;
-		if (!initPduMode()) return;
+		if (!initPduMode()) {
+			closeComPort();
+			return;
+		}
 		for (int i = 0; i < pdus.size(); i++) {
 			byte[] buf;
 			try {
@@ -411,12 +414,14 @@ public class ModemThread implements Runnable {
 			}
 		}
 		closeComPort();
-		for (int i = 0; i < serpdus.size(); i++) {
-			pduQueue.getFirst().remove(serpdus.get(i));
-		}
-		pduQueue.removeFirst();
-		if (pduQueue.isEmpty()) {
-			ServiceThread.updReportReady();
+		synchronized (pduQueue) {
+			for (int i = 0; i < serpdus.size(); i++) {
+				pduQueue.getFirst().remove(serpdus.get(i));
+			}
+			pduQueue.removeFirst();
+			if (pduQueue.isEmpty()) {
+				ServiceThread.updReportReady();
+			}
 		}
 	}
 
@@ -448,8 +453,12 @@ public class ModemThread implements Runnable {
 						reply = new String(buf);
 					}
 					String pn = msgs.get(i);
+					Device dev = null;
 					try {
-						Device dev = DBHelper.getDeviceByPhone(pn);
+						dev = DBHelper.getDeviceByPhone(pn);
+					} catch (SQLException ignored) {
+					}
+					try {
 						if (reply.contains("OK")) {
 							serphones.add(msgs.get(i));
 							rawSmsReport.put(pn, new DateRes(System.currentTimeMillis(), 0));
@@ -471,18 +480,20 @@ public class ModemThread implements Runnable {
 					return;
 				}
 			}
-			for (int i = 0; i < serphones.size(); i++) {
-				smsQueue.getFirst().remove(serphones.get(i));
-			}
-			// A job that still has recipients besides its text goes to the back of the queue.
-			ArrayList<String> msg = smsQueue.removeFirst();
-			if (msg.size() != 1)
-				smsQueue.add(msg);
-			// With no per-number results the plain report is signalled, otherwise the raw one.
-			if (smsQueue.isEmpty() && rawSmsReport.isEmpty()) {
-				ServiceThread.smsReportReady();
-			} else if (smsQueue.isEmpty() && !rawSmsReport.isEmpty()) {
-				ServiceThread.rawSmsReportReady();
+			synchronized (smsQueue) {
+				for (int i = 0; i < serphones.size(); i++) {
+					smsQueue.getFirst().remove(serphones.get(i));
+				}
+				// A job that still has recipients besides its text goes to the back of the queue.
+				ArrayList<String> msg = smsQueue.removeFirst();
+				if (msg.size() != 1)
+					smsQueue.add(msg);
+				// With no per-number results the plain report is signalled, otherwise the raw one.
+				if (smsQueue.isEmpty() && rawSmsReport.isEmpty()) {
+					ServiceThread.smsReportReady();
+				} else if (smsQueue.isEmpty() && !rawSmsReport.isEmpty()) {
+					ServiceThread.rawSmsReportReady();
+				}
 			}
 		} finally {
 			closeComPort();
@@ -501,58 +512,65 @@ public class ModemThread implements Runnable {
 		String reply;
 		int fullPduLength;
 		if (!openComPort()) return;
-		if (!initPduMode()) return;
+		if (!initPduMode()) {
+			closeComPort();
+			return;
+		}
 		byte[] buf;
 		byte[] addrBuf;
 		char[] dataBuf;
-		for (Iterator<String> iterator = deliveryQueue.listIterator(); iterator.hasNext(); ) {
-			String msg = iterator.next();
-			// Entries are "phone@text". Only the part between the first and second '@' is sent.
-			phone = msg.split("@")[0];
-			text = msg.split("@")[1];
-			// Ten spare zero bytes and chars give buildPdu the terminators it scans for.
-			addrBuf = new byte[phone.length() + 10];
-			buf = phone.getBytes();
-			dataBuf = new char[text.length() + 10];
-			text.getChars(0, text.length(), dataBuf, 0);
-			System.arraycopy(buf, 0, addrBuf, 0, phone.length());
-			fullPduLength = buildPdu(addrBuf, dataBuf);
-			try {
-				outStream.write(("AT+CMGS=" + fullPduLength + "\r").getBytes());     //Prepare to send
-				waitForData(3);
-				buf = new byte[inStream.available()];
-				inStream.read(buf);
-				reply = "";
-				if (new String(buf).contains(">")) {
-					String message = new String(pduBuffer, 0, pduBuffer.length);
-					outStream.write((message + (char) 0x1A).getBytes());             //Send message
-					waitForData(10);
+		// DeliveryTask adds to the queue on its own thread, so the queue is held while it is sent.
+		synchronized (deliveryQueue) {
+			for (Iterator<String> iterator = deliveryQueue.listIterator(); iterator.hasNext(); ) {
+				String msg = iterator.next();
+				// Entries are "phone@text". Only the part between the first and second '@' is sent.
+				phone = msg.split("@")[0];
+				text = msg.split("@")[1];
+				// Ten spare zero bytes and chars give buildPdu the terminators it scans for.
+				addrBuf = new byte[phone.length() + 10];
+				buf = phone.getBytes();
+				dataBuf = new char[text.length() + 10];
+				text.getChars(0, text.length(), dataBuf, 0);
+				System.arraycopy(buf, 0, addrBuf, 0, phone.length());
+				fullPduLength = buildPdu(addrBuf, dataBuf);
+				try {
+					outStream.write(("AT+CMGS=" + fullPduLength + "\r").getBytes());     //Prepare to send
+					waitForData(3);
 					buf = new byte[inStream.available()];
 					inStream.read(buf);
-					reply = new String(buf);
-				}
-				if (reply.contains("OK")) {
-					iterator.remove();
-				} else {
-					if (retryPhones.contains(msg)) {
-						retryPhones.remove(msg);
+					reply = "";
+					if (new String(buf).contains(">")) {
+						// The PDU is the (fullPduLength + 1) * 2 hex chars before buildPdu's terminator.
+						String message = new String(pduBuffer, 0, (fullPduLength + 1) * 2);
+						outStream.write((message + (char) 0x1A).getBytes());             //Send message
+						waitForData(10);
+						buf = new byte[inStream.available()];
+						inStream.read(buf);
+						reply = new String(buf);
+					}
+					if (reply.contains("OK")) {
 						iterator.remove();
 					} else {
-						new Thread() {
-							@Override
-							public void run() {
-								try {
-									Thread.sleep(300000);
-								} catch (InterruptedException ignored) {
+						if (retryPhones.contains(msg)) {
+							retryPhones.remove(msg);
+							iterator.remove();
+						} else {
+							new Thread() {
+								@Override
+								public void run() {
+									try {
+										Thread.sleep(300000);
+									} catch (InterruptedException ignored) {
+									}
+									retryPhones.add(msg);
 								}
-								retryPhones.add(msg);
-							}
-						}.start();
+							}.start();
+						}
 					}
+				} catch (IOException e) {
+					closeComPort();
+					return;
 				}
-			} catch (IOException e) {
-				closeComPort();
-				return;
 			}
 		}
 		closeComPort();
@@ -609,7 +627,7 @@ public class ModemThread implements Runnable {
 							if (busyImeis.contains(dev.getImei())) {
 								DBHelper.addCallEntry(dev, 2);
 								busyImeis.remove(dev.getImei());
-								devList.add(dev.getImei());
+								devList.add(devs.get(j));
 								Thread.sleep(10000);
 							} else {
 								busyImeis.add(dev.getImei());
@@ -634,15 +652,17 @@ public class ModemThread implements Runnable {
 			}
 		}
 		closeComPort();
-		for (int j = 0; j < devList.size(); j++) {
-			callQueue.getFirst().remove(devList.get(j));
-		}
-		// Unfinished jobs rotate to the back. The call report fires only when the queue is empty.
-		LinkedList<Object> call = callQueue.removeFirst();
-		if (!call.isEmpty())
-			callQueue.add(call);
-		if (callQueue.isEmpty()) {
-			ServiceThread.callReportReady();
+		synchronized (callQueue) {
+			for (int j = 0; j < devList.size(); j++) {
+				callQueue.getFirst().remove(devList.get(j));
+			}
+			// Unfinished jobs rotate to the back. The call report fires only when the queue is empty.
+			LinkedList<Object> call = callQueue.removeFirst();
+			if (!call.isEmpty())
+				callQueue.add(call);
+			if (callQueue.isEmpty()) {
+				ServiceThread.callReportReady();
+			}
 		}
 	}
 
@@ -926,10 +946,12 @@ public class ModemThread implements Runnable {
 				}
 			}
 
-			// Once more than one device is pending, only counts are reported. Each device visited
-			// from then on is marked informed without detail.
+			// Once more than one device is pending, only counts are reported. Each counted device
+			// visited from then on is marked informed without detail.
 			if (notinformedDevices > 1) { // too many devices, only a summary is sent
-				dv.markInformed();
+				// A device still offline within the waiting time is not counted, so it stays pending.
+				if (dv.isOnline() || now.getTime() - dv.getTimestamp() > waitTillDeliver * 1000 * 60)
+					dv.markInformed();
 				continue;
 			}
 			String tmp = "";
@@ -988,10 +1010,13 @@ public class ModemThread implements Runnable {
 		Calendar now = Calendar.getInstance();
 		Calendar from = Calendar.getInstance();
 		Calendar till = Calendar.getInstance();
-		// A start hour later than the end hour means the window crosses midnight, so the end moves
-		// to the next day, e.g. 22:00-06:00.
+		// A start hour later than the end hour means the window crosses midnight, e.g. 22:00-06:00:
+		// before the end the start moves to the day before, otherwise the end to the next day.
 		if (fromTillDelivery[0] > fromTillDelivery[2]) {
-			till.setTime(new Date(till.getTime().getTime() + 24 * 60 * 60 * 1000));
+			if (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) < fromTillDelivery[2] * 60 + fromTillDelivery[3])
+				from.add(Calendar.DATE, -1);
+			else
+				till.setTime(new Date(till.getTime().getTime() + 24 * 60 * 60 * 1000));
 		}
 		from.set(Calendar.HOUR_OF_DAY, fromTillDelivery[0]);
 		from.set(Calendar.MINUTE, fromTillDelivery[1]);

@@ -5,6 +5,7 @@ import enums.ServiceMessageType;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -122,10 +123,11 @@ public class ServiceMessage implements Serializable {
 		for(int i = 0; i < commands.length; i++)
 			str += (commands[i]+"="+parameters[i]+";");
 		str += "@@@";
-		byte[] bF = new byte[str.length()+data.length];
-		System.arraycopy(str.getBytes(), 0, bF, 0, str.length());
-		System.arraycopy(data, 0, bF, str.length(), data.length);
-		return new ServiceMessage(ServiceMessageType.FIRMWAREUPDATE, str.length(), bF);
+		byte[] head = str.getBytes();
+		byte[] bF = new byte[head.length+data.length];
+		System.arraycopy(head, 0, bF, 0, head.length);
+		System.arraycopy(data, 0, bF, head.length, data.length);
+		return new ServiceMessage(ServiceMessageType.FIRMWAREUPDATE, head.length, bF);
 	}
 	
 	public static ServiceMessage getCallDevices(String[] imeis) {
@@ -221,6 +223,8 @@ public class ServiceMessage implements Serializable {
 		try {
 			try(ByteArrayInputStream bis = new ByteArrayInputStream(buffer)) {
 				try(ObjectInputStream in = new ObjectInputStream(bis)) {
+					// Only a ServiceMessage, its type and its byte array are read from the peer.
+					in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("service.ServiceMessage;enums.ServiceMessageType;java.lang.Enum;!*"));
 					return (ServiceMessage)in.readObject();
 				}
 			}

@@ -9,6 +9,8 @@ import channelserver.WorkerThread;
 
 import enums.ServiceMessageType;
 
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -152,7 +154,8 @@ public class SingleService extends Thread {
                                 }
                             }
                             if (!toStr.isEmpty()) {
-                                this.outputStream.write(new ServiceMessage(ServiceMessageType.DEVSETTINGSLOADED, toStr.length(), toStr.getBytes("UTF-8")).serialize());
+                                byte[] loaded = toStr.getBytes("UTF-8");
+                                this.outputStream.write(new ServiceMessage(ServiceMessageType.DEVSETTINGSLOADED, loaded.length, loaded).serialize());
                             }
                             settingsReady = false;
                             break;
@@ -269,12 +272,12 @@ public class SingleService extends Thread {
                     }
                     case SMSDEVICES: {
                         if (ModemThread.isAlive()) {
-                            this.outputStream.write(ServiceMessage.getOKResponse().serialize());
                             String sms = new String(message.getData());
                             if (!sms.contains("^^^")) {
                                 this.outputStream.write(ServiceMessage.getRejectResponse().serialize());
                                 break;
                             }
+                            this.outputStream.write(ServiceMessage.getOKResponse().serialize());
                             ModemThread.addSMS(sms.substring(0, sms.indexOf("^^^")), sms.split("\\^\\^\\^")[1].split("%%%"));
                             needSMSReport = true;
                             needRawSmsReport = true;
@@ -484,8 +487,8 @@ public class SingleService extends Thread {
             try {
                 this.outputStream.write(ServiceMessage.getRejectResponse().serialize());
             } catch (IOException ex2) {
-                closeConnections();
             }
+            closeConnections();
         } catch (Exception ex) {
             closeConnections();
         }
@@ -514,7 +517,10 @@ public class SingleService extends Thread {
                     } catch (InterruptedException ex) {
                     }
                 }
-                break;
+                // A message that a pause in the network cut short waits for the rest.
+                if (!endsInsideMessage(inputList)) {
+                    break;
+                }
             }
             try {
                 Thread.sleep(500);
@@ -539,6 +545,22 @@ public class SingleService extends Thread {
             offset += inputList.get(j).length;
         }
         return input;
+    }
+
+    /** True when the bytes so far are the start of a serialized message that is not yet whole. */
+    private static boolean endsInsideMessage(LinkedList<byte[]> inputList) {
+        ByteArrayOutputStream joined = new ByteArrayOutputStream();
+        for (byte[] part : inputList) {
+            joined.writeBytes(part);
+        }
+        try {
+            ServiceMessage.Deserialize(joined.toByteArray());
+            return false;
+        } catch (EOFException ex) {
+            return true;
+        } catch (IOException | ClassNotFoundException ex) {
+            return false;
+        }
     }
 
     void closeConnections() {

@@ -3,6 +3,8 @@ package channelserver;
 import static channelserver.Harness.*;
 import static org.junit.Assert.*;
 
+import java.time.LocalTime;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,7 +18,10 @@ public class KeepAliveTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        h = Harness.start("keepalive", "config/delivery.ini", "+\n+70000000099\n-\n-\n0\n");
+        // A delivery window that crosses midnight and is open now, from two hours ahead to one hour ahead.
+        LocalTime now = LocalTime.now();
+        String window = String.format("%02d:%02d-%02d:%02d", (now.getHour() + 2) % 24, now.getMinute(), (now.getHour() + 1) % 24, now.getMinute());
+        h = Harness.start("keepalive", "config/delivery.ini", "+\n+70000000099\n" + window + "\n-\n0\n");
         addDevice("350000000000051", "1234", "127.0.0.1", 21051, true, "+70000000051");
         sql("UPDATE devices SET delivery = 1");
         device = h.device("350000000000051", "1234", "");

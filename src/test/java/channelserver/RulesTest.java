@@ -2,7 +2,11 @@ package channelserver;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -10,6 +14,7 @@ import org.junit.Test;
 
 import service.ATMCommand;
 import service.FirmUpdate;
+import service.ServiceMessage;
 import utils.Validation;
 
 /** The rules under the device protocol: framing, command texts, firmware pages, ATM lists, passwords. */
@@ -57,7 +62,7 @@ public class RulesTest {
 
     @Test
     public void firmwareIsCutIntoNumberedPagesWithBootEnd() {
-        assertEquals(1, FirmUpdate.cutToPages(new byte[1024]).size());
+        assertEquals(2, FirmUpdate.cutToPages(new byte[1024]).size());
         byte[] firmware = new byte[1500];
         Arrays.fill(firmware, (byte) 'f');
         ArrayList<byte[]> pages = FirmUpdate.cutToPages(firmware);
@@ -85,5 +90,28 @@ public class RulesTest {
         assertFalse(Validation.isDevicePass("123"));
         assertFalse(Validation.isDevicePass("ab_cd"));
         assertFalse(Validation.isDevicePass("12345678901234567"));
+    }
+
+    /** Notes whether it was ever read back. */
+    static class Probe implements Serializable {
+        static boolean read;
+
+        private void readObject(ObjectInputStream in) {
+            read = true;
+        }
+    }
+
+    @Test
+    public void serviceMessagesReadNoOtherClass() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ObjectOutputStream o = new ObjectOutputStream(out)) {
+            o.writeObject(new Probe());
+        }
+        try {
+            ServiceMessage.Deserialize(out.toByteArray());
+            fail();
+        } catch (Exception expected) {
+        }
+        assertFalse(Probe.read);
     }
 }
