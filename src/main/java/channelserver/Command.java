@@ -226,7 +226,7 @@ public class Command {
                 }
             }else if(command[1] == '%') {
                 return Arrays.copyOfRange(command, 2, command.length - 1);
-            }else if (command[5] == '$'){
+            }else if (command.length > 5 && command[5] == '$'){
                 int attEnd=indexOf(command,(byte)0x0D);
                 if (attEnd>-1){
                     return Arrays.copyOfRange(command, 5, attEnd+1);

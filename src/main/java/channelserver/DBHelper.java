@@ -84,6 +84,7 @@ public class DBHelper {
             InputStreamReader isr = new InputStreamReader(is, "UTF-8");
             BufferedReader br = new BufferedReader(isr);
             lang = br.readLine();
+            br.close();
         }
         catch (IOException ex) {
 
@@ -141,6 +142,7 @@ public class DBHelper {
                         System.out.println(line);
                         ex.printStackTrace();
                         s.execute("ROLLBACK");
+                        s.close();
                         return false;
                     }
                 }
@@ -148,6 +150,7 @@ public class DBHelper {
             while (line != null);
         }
         s.execute("COMMIT");
+        s.close();
         return true;
     }
     
@@ -747,7 +750,9 @@ public class DBHelper {
         final String logName = "iRZ Collector server";
         Logger logger = org.apache.log4j.Logger.getLogger(logName);                    //Получение логгера по ключу
         PatternLayout layout = new PatternLayout("%m%n");
-        logger.addAppender(new org.apache.log4j.nt.NTEventLogAppender(logName, layout));
+        if (!logger.getAllAppenders().hasMoreElements()) {                      //Приемник добавляется один раз
+            logger.addAppender(new org.apache.log4j.nt.NTEventLogAppender(logName, layout));
+        }
         logger.setLevel(level);
         logger.error(msg);
     }
@@ -1472,10 +1477,17 @@ public class DBHelper {
                 do {
                     try {
                         int read = is.read(rawData);
+                        if (read < 0) {
+                            break;
+                        }
                         String data = new String(rawData, 0, read, "UTF-8");
 
                         if (!temp.isEmpty()) {
                             data = temp+data;
+                        }
+                        if (data.lastIndexOf("\n") < 0) {                        //Без перевода строки весь блок ждет продолжения
+                            temp = data;
+                            continue;
                         }
                         String uncompleteFrame = data.substring(data.lastIndexOf("\n"), data.length());
                         temp = uncompleteFrame;
@@ -1497,6 +1509,7 @@ public class DBHelper {
                     }
                 }
                 while (is.available() > 0);
+                is.close();
             }
         }
         statement.executeBatch();   
@@ -1540,10 +1553,17 @@ public class DBHelper {
                     do {
                         try {
                             int read = is.read(rawData);
+                            if (read < 0) {
+                                break;
+                            }
                             String data = new String(rawData, 0, read, "UTF-8");
 
                             if (!temp.isEmpty()) {
                                 data = temp+data;
+                            }
+                            if (data.lastIndexOf("\n") < 0) {                        //Без перевода строки весь блок ждет продолжения
+                                temp = data;
+                                continue;
                             }
                             String uncompleteFrame = data.substring(data.lastIndexOf("\n"), data.length());
                             temp = uncompleteFrame;
@@ -1602,6 +1622,7 @@ public class DBHelper {
                         }
                     }
                     while (is.available() > 0);
+                    is.close();
                     statement.executeBatch();   
                 }
             }
@@ -1701,9 +1722,16 @@ public class DBHelper {
                     do {                                                        //Прогон файла блоками по 1024 байта
                         try {
                             int read = is.read(rawData);                        //Запись байтов в буфер
+                            if (read < 0) {
+                                break;
+                            }
                             String data = new String(rawData, 0, read, "UTF-8"); //Перевод прочитанных данных в строку
                             if (!temp.isEmpty()) {
                                 data = temp+data;                               //В случае остатков, добавляется неполная запись
+                            }
+                            if (data.lastIndexOf("\n") < 0) {                        //Без перевода строки весь блок ждет продолжения
+                                temp = data;
+                                continue;
                             }
                             String uncompleteFrame = data.substring(data.lastIndexOf("\n"), data.length());//Поиск перехода на новую строку (ведь писались они в 1024 байта)
                             temp = uncompleteFrame;                             //Остаток переносится в следующую итерацию
@@ -1718,7 +1746,7 @@ public class DBHelper {
                                     s.setLong(1, dateFormat.parse(fields[2]).getTime());//Запись даты подключения
                                     s.setString(2, ImeiDev);                    //Запись ИД опрашиваемого устройства
                                     s.setInt(3, Integer.parseInt(fields[0]));   //Запись сигнала GSM устройства
-                                    s.setBoolean(5, fields[1].equals("0"));     //Запись типа
+                                    s.setBoolean(5, fields[3].equals("0"));     //Запись типа
                                     if (!fields[1].isEmpty()) {
                                         s.setDouble(4, Double.parseDouble(fields[1]));//Запись баланса устройства
                                     }
@@ -1732,7 +1760,7 @@ public class DBHelper {
                                 else if (fields.length == 2) {
                                     s.setNull(1, java.sql.Types.INTEGER);       //Запись даты подключения
                                     s.setString(2, ImeiDev);                    //Запись ИД опрашиваемого устройства
-                                    s.setInt(3, Integer.parseInt(fields[0]));   //Запись сигнала GSM устройства
+                                    s.setNull(3, java.sql.Types.INTEGER);       //Запись сигнала GSM устройства
                                     s.setNull(4, java.sql.Types.FLOAT);         //Запись баланса устройства
                                     s.setNull(5, java.sql.Types.BOOLEAN);       //Запись типа
                                     s.setLong(6, dateFormat.parse(fields[0]).getTime());//Запись даты отключения
@@ -1760,6 +1788,7 @@ public class DBHelper {
                         }
                     }
                     while (is.available() > 0);                                 //Конец файлового потока
+                    is.close();
                 }
             }
         }
@@ -1779,7 +1808,7 @@ public class DBHelper {
         HashMap<String, String> out = new HashMap<>();                          //Место для вывода таблицы БД
         for (int i = 0; i < 2; i++){
             try (Statement s = connection.createStatement()){                   //Поиск по БД открытых интервалов на передачу данных
-                try (ResultSet set = s.executeQuery("SELECT imei, balance, max(conndate) conndate FROM gprs WHERE imei IN (SELECT imei FROM devices WHERE type=1) GROUP BY imei")) {
+                try (ResultSet set = s.executeQuery("SELECT g.imei, g.balance FROM gprs g JOIN (SELECT imei, max(conndate) conndate FROM gprs WHERE imei IN (SELECT imei FROM devices WHERE type=1) GROUP BY imei) m ON g.imei = m.imei AND g.conndate = m.conndate")) {
                     if (set != null && set.next()) {
                         do {
                             out.put(set.getString("imei"), set.getString("balance"));
@@ -1870,7 +1899,7 @@ public class DBHelper {
         HashMap<String, String> out = new HashMap<>();                          //Место для вывода таблицы БД
         for (int i = 0; i < 2; i++){
             try (Statement s = connection.createStatement()){                   //Поиск по БД открытых интервалов на передачу данных
-                try (ResultSet set = s.executeQuery("SELECT imei, `signal`, max(conndate) conndate FROM gprs WHERE imei IN (SELECT imei FROM devices WHERE type=1) GROUP BY imei")) {
+                try (ResultSet set = s.executeQuery("SELECT g.imei, g.`signal` FROM gprs g JOIN (SELECT imei, max(conndate) conndate FROM gprs WHERE imei IN (SELECT imei FROM devices WHERE type=1) GROUP BY imei) m ON g.imei = m.imei AND g.conndate = m.conndate")) {
                     if (set != null && set.next()) {
                         do {
                             out.put(set.getString("imei"), set.getString("signal"));
@@ -1962,7 +1991,7 @@ public class DBHelper {
         try {
             MessageDigest digester = MessageDigest.getInstance("MD5");
             try {
-                password = new String(digester.digest(password.getBytes()), "UTF-8");
+                password = new String(digester.digest(password.getBytes("UTF-8")), "UTF-8");
             }
             catch (UnsupportedEncodingException ex) {
                 password = new String(digester.digest(password.getBytes()));

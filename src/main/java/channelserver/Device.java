@@ -3,6 +3,7 @@ package channelserver;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -39,7 +40,7 @@ public class Device implements Serializable{
             if(!(obj instanceof Address))
                 return false;
             Address addr = (Address) obj;
-            return (addr.ipType == ipType) && (addr.port == port) && (addr.host.equals(host));
+            return (addr.ipType == ipType) && (addr.port == port) && Objects.equals(addr.host, host);
         }
 
         @Override
@@ -115,47 +116,51 @@ public class Device implements Serializable{
     private boolean callback = false;
 
     private static final long serialVersionUID = 8211817931349474982L;
+
+    // Devices and lists of them are all that the console sends.
+    private static final ObjectInputFilter DEVICES_ONLY = ObjectInputFilter.Config.createFilter("java.util.ArrayList;java.lang.Object;channelserver.Device;java.lang.Integer;java.lang.Number;!*");
     
     public Device(String[] device) {
         for(int i = 0; i < device.length; i++) {
-            if(device[i].contains("imei") || device[i].contains("Imei") || device[i].contains("IMEI"))
+            String key = device[i].substring(0, device[i].indexOf("=") + 1);
+            if(key.contains("imei") || key.contains("Imei") || key.contains("IMEI"))
                 this.imei = device[i].substring(device[i].indexOf("=") + 1);
-            else if(device[i].contains("description") || device[i].contains("Description") || device[i].contains("DESCRIPTION"))
+            else if(key.contains("description") || key.contains("Description") || key.contains("DESCRIPTION"))
                 this.description = device[i].substring(device[i].indexOf("=") + 1);
-            else if(device[i].contains("timetable") || device[i].contains("Timetable") || device[i].contains("TIMETABLE"))
+            else if(key.contains("timetable") || key.contains("Timetable") || key.contains("TIMETABLE"))
                 this.timetable = device[i].substring(device[i].indexOf("=") + 1);
-            else if(device[i].contains("type") || device[i].contains("Type") || device[i].contains("TYPE")) {
+            else if(key.contains("type") || key.contains("Type") || key.contains("TYPE")) {
                 this.ipType = Integer.parseInt(device[i].substring(device[i].indexOf("=") + 1)) == 1;
             }
-            else if(device[i].contains("phone2") || device[i].contains("Phone2") || device[i].contains("PHONE2"))
+            else if(key.contains("phone2") || key.contains("Phone2") || key.contains("PHONE2"))
                 this.phone2 = device[i].substring(device[i].indexOf("=") + 1);
-            else if(device[i].contains("phone1") || device[i].contains("Phone1") || device[i].contains("PHONE1"))
+            else if(key.contains("phone1") || key.contains("Phone1") || key.contains("PHONE1"))
                 this.phone1 = device[i].substring(device[i].indexOf("=") + 1);
-            else if(device[i].contains("otap") || device[i].contains("Otap") || device[i].contains("OTAP"))
+            else if(key.contains("otap") || key.contains("Otap") || key.contains("OTAP"))
                 this.otap = device[i].substring(device[i].indexOf("=") + 1);
-            else if(device[i].contains("password") || device[i].contains("Password") || device[i].contains("PASSWORD"))
+            else if(key.contains("password") || key.contains("Password") || key.contains("PASSWORD"))
                 this.password = device[i].substring(device[i].indexOf("=") + 1);
-            else if(device[i].contains("tc65") || device[i].contains("Tc65") || device[i].contains("TC65")) {
+            else if(key.contains("tc65") || key.contains("Tc65") || key.contains("TC65")) {
                 this.tc65 = false;
                 if(device[i].substring(device[i].indexOf("=") + 1).equals("1")) {
                     tc65 = true;
                 }
             }
-            else if(device[i].contains("ip") || device[i].contains("Ip") || device[i].contains("IP"))
+            else if(key.contains("ip") || key.contains("Ip") || key.contains("IP"))
                 this.ip = device[i].substring(device[i].indexOf("=") + 1);
-            else if(device[i].contains("port") || device[i].contains("Port") || device[i].contains("PORT")) {
+            else if(key.contains("port") || key.contains("Port") || key.contains("PORT")) {
                 try {
                     this.port = Integer.parseInt(device[i].substring(device[i].indexOf("=") + 1));                
                 }
                 catch(NumberFormatException e) {}
             }
-            else if(device[i].contains("revision") || device[i].contains("Revision") || device[i].contains("REVISION")) {
+            else if(key.contains("revision") || key.contains("Revision") || key.contains("REVISION")) {
                 try {
                     this.revision = Integer.parseInt(device[i].substring(device[i].indexOf("=") + 1));                
                 }
                 catch(NumberFormatException e) {}
             }
-            else if(device[i].contains("interf") || device[i].contains("Interf") || device[i].contains("INTERF")) {
+            else if(key.contains("interf") || key.contains("Interf") || key.contains("INTERF")) {
                 this.interf = device[i].substring(device[i].indexOf("=") + 1);
             }
         }
@@ -385,6 +390,7 @@ public class Device implements Serializable{
 
     public static Device deserialize(byte[] bytes) throws IOException, ClassNotFoundException {
         try(ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+            ois.setObjectInputFilter(DEVICES_ONLY);
             return (Device) ois.readObject();
         }
     }
@@ -400,6 +406,7 @@ public class Device implements Serializable{
 
     public static ArrayList<Device> deserializeDevices(byte[] bytes) throws IOException, ClassNotFoundException {
         try(ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+            ois.setObjectInputFilter(DEVICES_ONLY);
             return (ArrayList<Device>) ois.readObject();
         }
     }
@@ -416,13 +423,13 @@ public class Device implements Serializable{
             phone2 = "";
         }
         if( other.ipType == ipType &&
-            ((description == null ? other.description == null : description.equals(other.description)) || other.description.equals(description)) &&
+            Objects.equals(description, other.description) &&
             other.imei.equals(imei) &&
             (other.ip == null ? ip == null : other.ip.equals(ip)) &&
             (other.otap == null ? otap == null : other.otap.equals(otap)) &&
-            ((other.phone1 == null ? phone1 == null : other.phone1.equals(phone1)) || other.phone1.equals(phone1)) &&
+            Objects.equals(other.phone1, phone1) &&
             (other.phone2 == null ? phone2 == null : other.phone2.equals(phone2)) &&
-            (other.port == port || (other.port.equals(port))) &&
+            Objects.equals(other.port, port) &&
             (other.timetable == null ? timetable == null : other.timetable.equals(timetable)) &&
             (other.delivery == delivery) &&
             (other.devType == null ? devType == null : other.devType.equals(devType))) {

@@ -14,6 +14,7 @@ import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.SelectorProvider;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -39,7 +40,7 @@ public class NIOAppServer implements Runnable {
      * Insertion-ordered (accessOrder false); putting an existing channel again keeps its position.
      */
     public static final Map<SocketChannel, DevData> pendingData = Collections.synchronizedMap(new LinkedHashMap<SocketChannel, DevData>(100, 0.75f, false));
-    public static HashMap<SocketChannel, TimerTask> devStateTimerTasks = new HashMap<>();
+    public static Map<SocketChannel, TimerTask> devStateTimerTasks = new ConcurrentHashMap<>();
     public static Timer dataTimer = new Timer();
     private static Timer timeoutTimer = new Timer();
     private static TimerTask timeoutTask;
@@ -227,8 +228,6 @@ public class NIOAppServer implements Runnable {
         if (socketChannel == null || data == null) {
             return;
         }
-        // type 2: change interest ops of the channel
-        changeRequests.add(new ChangeRequest(socketChannel, 2, SelectionKey.OP_WRITE));
         // Data for the same channel is appended to its existing DevData, so order is preserved per
         // channel.
         DevData dd = pendingData.get(socketChannel);
@@ -237,6 +236,8 @@ public class NIOAppServer implements Runnable {
         }
         dd.data.add(data);
         pendingData.put(socketChannel, dd);
+        // type 2: change interest ops of the channel, once the data is in place
+        changeRequests.add(new ChangeRequest(socketChannel, 2, SelectionKey.OP_WRITE));
         NIOAppServer.selector.wakeup();
     }
 
@@ -250,8 +251,15 @@ public class NIOAppServer implements Runnable {
                 // Null entries are skipped but still removed from the queue.
                 if (dd.data.get(0) != null) {
                     try {
-                        socketChannel.write(ByteBuffer.wrap(dd.data.get(0)));
-                        NIOServer.out("NIOApp wrote: " + new String(dd.data.get(0)));
+                        ByteBuffer buffer = ByteBuffer.wrap(dd.data.get(0));
+                        socketChannel.write(buffer);
+                        NIOServer.out("NIOApp wrote: " + new String(dd.data.get(0), 0, buffer.position()));
+                        // A full socket buffer takes only part: the rest stays first in the queue
+                        // and write interest stays on until it is written.
+                        if (buffer.hasRemaining()) {
+                            dd.data.set(0, Arrays.copyOfRange(dd.data.get(0), buffer.position(), buffer.limit()));
+                            return;
+                        }
                     } catch (IOException e) {
                         selectionKey.cancel();
                         try {
@@ -281,7 +289,7 @@ public class NIOAppServer implements Runnable {
                 public void run() {
                     try {
                         DBHelper.setState(dd.imei, 1);
-                        devStateTimerTasks.remove(socketChannel);
+                        devStateTimerTasks.remove(socketChannel, this);
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }

@@ -27,6 +27,7 @@ import java.nio.channels.spi.SelectorProvider;
 import java.sql.SQLException;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
@@ -413,21 +414,26 @@ public class NIOServer implements Runnable{
      */
     public static void send(SocketChannel sc, byte[] data, boolean isData) {
         if (sc != null && data != null) {
-            changeRequests.add(new ChangeRequest(sc, 2, SelectionKey.OP_WRITE));//лучше сразу изменить слушатель
-            DevData oldData = pendingData.get(sc);
-            if (oldData == null) {
-                // The IMEI is captured when the batch starts; writeToChannel uses it for state
-                // updates even if the imeiOnline entry is removed later.
-                oldData = new DevData(imeiOnline.get(sc), isData);
-            } else {
-                // Within one batch isData only goes from false to true. A single data chunk marks
-                // the whole batch, which later drives the device-state timer in writeToChannel.
-                if (isData) {
-                    oldData.isData = isData;
+            // The batch is taken and extended under the map's lock, which writeToChannel holds when
+            // it drops an emptied batch.
+            synchronized (pendingData) {
+                DevData oldData = pendingData.get(sc);
+                if (oldData == null) {
+                    // The IMEI is captured when the batch starts; writeToChannel uses it for state
+                    // updates even if the imeiOnline entry is removed later.
+                    oldData = new DevData(imeiOnline.get(sc), isData);
+                } else {
+                    // Within one batch isData only goes from false to true. A single data chunk marks
+                    // the whole batch, which later drives the device-state timer in writeToChannel.
+                    if (isData) {
+                        oldData.isData = isData;
+                    }
                 }
+                oldData.data.add(data);
+                pendingData.put(sc, oldData);
             }
-            oldData.data.add(data);
-            pendingData.put(sc, oldData);
+            // Write interest is asked for once the data is in place.
+            changeRequests.add(new ChangeRequest(sc, 2, SelectionKey.OP_WRITE));//лучше сразу изменить слушатель
             selector.wakeup();
         }
     }
@@ -555,7 +561,7 @@ public class NIOServer implements Runnable{
             breakConnection(imei, sc);
             // Exceptions whose message contains either listed phrase count as ordinary disconnects
             // and are not logged.
-            if (!e.getMessage().contains("принудительно") && !e.getMessage().contains("by peer")) {
+            if (!String.valueOf(e.getMessage()).contains("принудительно") && !String.valueOf(e.getMessage()).contains("by peer")) {
                 NIOServer.log(Level.INFO, "Device {0} ex in read function {1}.", new Object[]{imei, Ex.stack(e)});
             }
             return;
@@ -585,8 +591,9 @@ public class NIOServer implements Runnable{
     
     /**
      * Runs on the selector thread when OP_WRITE is ready. Writes queued chunks in order, then
-     * removes the batch and returns interest to OP_READ. A write failure drops the connection and
-     * leaves the rest of the batch unsent.
+     * removes the batch and returns interest to OP_READ. A chunk written only in part keeps its
+     * rest and the write interest. A write failure drops the connection and leaves the rest of the
+     * batch unsent.
      */
     private void writeToChannel(SelectionKey key) {
         SocketChannel sc = (SocketChannel) key.channel();
@@ -595,7 +602,8 @@ public class NIOServer implements Runnable{
             while (!sd.data.isEmpty()) {
                 if (sd.data.get(0) != null) {
                     try {
-                    int numWritten = sc.write(ByteBuffer.wrap(sd.data.get(0)));
+                    ByteBuffer buffer = ByteBuffer.wrap(sd.data.get(0));
+                    int numWritten = sc.write(buffer);
                     int print = sd.data.get(0).length < 50 ? sd.data.get(0).length : 50;
                     String hex = "";
                     for (int i = 0; i < print; i++) {
@@ -606,10 +614,16 @@ public class NIOServer implements Runnable{
                     }
                     Integer oldTraffic = traffic.get(sc) + numWritten;
                     traffic.put(sc, oldTraffic);
+                    // A full socket buffer takes only part: the rest stays first in the batch and
+                    // write interest stays on until it is written.
+                    if (buffer.hasRemaining()) {
+                        sd.data.set(0, Arrays.copyOfRange(sd.data.get(0), buffer.position(), buffer.limit()));
+                        return;
+                    }
                 } catch (IOException e) {
                     String imei = imeiOnline.get((SocketChannel) key.channel());
                     breakConnection(imei, sc);
-                    if (!e.getMessage().contains("принудительно") && !e.getMessage().contains("by peer")) {
+                    if (!String.valueOf(e.getMessage()).contains("принудительно") && !String.valueOf(e.getMessage()).contains("by peer")) {
                         NIOServer.log(Level.INFO, "Device {0} ex in write function {1}.", new Object[]{imei, Ex.stack(e)});
                     }
                     return;
@@ -617,7 +631,13 @@ public class NIOServer implements Runnable{
             }
                 sd.data.remove(0);
             }
-            pendingData.remove(sc);
+            // A chunk that send added meanwhile keeps the batch for the next round.
+            synchronized (pendingData) {
+                if (!sd.data.isEmpty()) {
+                    return;
+                }
+                pendingData.remove(sc);
+            }
             // A data batch puts the device in state 2, and a timer returns it to state 1 after
             // 15000 ms. If a timer is already pending it is cancelled and replaced, and state 2 is
             // not written again. Example: data sent at 0 s and at 10 s keeps state 2 until 25 s.
@@ -638,7 +658,7 @@ public class NIOServer implements Runnable{
                     public void run() {
                         try {
                             DBHelper.setState(sd.imei, 1);
-                            NIOAppServer.devStateTimerTasks.remove(sc);
+                            NIOAppServer.devStateTimerTasks.remove(sc, this);
                         } catch (SQLException ex) {
                             ex.printStackTrace();
                         }
@@ -938,7 +958,9 @@ public class NIOServer implements Runnable{
         }
         Properties properties = new Properties();
         try {
-            properties.load(new FileInputStream(getAppDir() + "config.properties"));
+            try (FileInputStream in = new FileInputStream(getAppDir() + "config.properties")) {
+                properties.load(in);
+            }
             // Only the value "secondary" switches to secondary mode. An unreadable file is
             // replaced with one holding mode=main.
             if ("secondary".equals(properties.getProperty("mode"))) {
@@ -948,7 +970,9 @@ public class NIOServer implements Runnable{
             properties.setProperty("mode", "main");
             mainMode = true;
             try {
-                properties.store(new FileOutputStream(getAppDir() + "config.properties"), null);
+                try (FileOutputStream out = new FileOutputStream(getAppDir() + "config.properties")) {
+                    properties.store(out, null);
+                }
             } catch (IOException ex1) {
             }
         }
@@ -970,7 +994,7 @@ public class NIOServer implements Runnable{
                     comsStart = br.readLine();
                     // A first line of "yes" in com.ini enables COM ports. A missing file is
                     // created holding "yes".
-                    if (comsStart.equals("yes")) {
+                    if ("yes".equals(comsStart)) {
                         useComs = true;
                     }
                 } finally {
@@ -1042,7 +1066,7 @@ public class NIOServer implements Runnable{
                     } catch (IOException ex) {
                         portSpecial = "";
                         portSpec = 0;
-                    } catch (NumberFormatException ex) {
+                    } catch (NumberFormatException | NullPointerException ex) {
                         portSpecial = "";
                         portSpec = 0;
                     }

@@ -134,13 +134,16 @@ public class SingleVCOMThread extends Thread {
                             }
                             if (!outgoingData.isEmpty()) {
                                 try {
-                                    for (Iterator<byte[]> dataIterator = outgoingData.iterator(); dataIterator.hasNext(); ) {
-                                        byte[] cmd = dataIterator.next();
-                                        NIOServer.out("single: writing to app com " + comPort + " data " + new String(cmd));
-                                        os.write(cmd);
-                                        // Entries are removed only after a successful write. Data
-                                        // not yet written stays queued when a write fails.
-                                        dataIterator.remove();
+                                    // addDataToApp adds on another thread, so the list is held while it is written.
+                                    synchronized (outgoingData) {
+                                        for (Iterator<byte[]> dataIterator = outgoingData.iterator(); dataIterator.hasNext(); ) {
+                                            byte[] cmd = dataIterator.next();
+                                            NIOServer.out("single: writing to app com " + comPort + " data " + new String(cmd));
+                                            os.write(cmd);
+                                            // Entries are removed only after a successful write. Data
+                                            // not yet written stays queued when a write fails.
+                                            dataIterator.remove();
+                                        }
                                     }
                                 } catch (IOException e) {
                                     NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(e)});
@@ -162,7 +165,10 @@ public class SingleVCOMThread extends Thread {
                                     public void run() {
                                         try {
                                             DBHelper.setState(imei, 1);
-                                            stateTimerTask = null;
+                                            // A task that a newer write has replaced leaves the new one in place.
+                                            if (stateTimerTask == this) {
+                                                stateTimerTask = null;
+                                            }
                                         } catch (SQLException e) {
                                             e.printStackTrace();
                                         }

@@ -93,6 +93,7 @@ public class WorkerAppThread implements Runnable {
             try {
                 event = queueEvent.take();
             } catch (InterruptedException e) {
+                continue;
             }
             // Messages from a client that has already been closed are dropped here.
             Device.Address source = channelsClient.get(event.socket);

@@ -106,6 +106,7 @@ public class WorkerThread implements Runnable {
                     } 
                     catch (SQLException ex) 
                     {
+                        NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(ex)});
                     }
             }
             if(waitImei.isEmpty()) allowedImsTimer.stop();
@@ -329,6 +330,7 @@ public class WorkerThread implements Runnable {
             try {
                 dM = queueEvent.take();
             } catch (InterruptedException ex) {
+                continue;
             }
             switch (dM.getType()) {
                 case DATA:
@@ -392,7 +394,7 @@ public class WorkerThread implements Runnable {
                                 comAnsList[1] = new ByteArrayOutputStream(20);
                             }
                             long idCom = 0;
-                            Iterator<RemoteDevCommand> iterator = devCommands.get(imei2).iterator();
+                            Iterator<RemoteDevCommand> iterator = devCommands.getOrDefault(imei2, new ConcurrentLinkedQueue<RemoteDevCommand>()).iterator();
                             while (iterator.hasNext()) {
                                 RemoteDevCommand next = iterator.next();
                                 byte[] toCompare = Command.hasPassword(next.command)?Arrays.copyOfRange(next.command, 4, next.command.length):next.command;
@@ -411,7 +413,7 @@ public class WorkerThread implements Runnable {
                                             DBHelper.updCommandAns(idCom, comAnsList[1].toByteArray(), Command.isErrorAnswer(data),System.currentTimeMillis());
                                         }
                                          catch (SQLException ex) {
-                                            
+                                            NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(ex)});
                                         }                                    
                                 }
                                 commandAnswers.remove(socket);
@@ -422,7 +424,7 @@ public class WorkerThread implements Runnable {
                                         DBHelper.updCommandAns(idCom, Command.getCommandAnswer(data), Command.isErrorAnswer(data),System.currentTimeMillis());
                                     }
                                      catch (SQLException ex) {
-                                        
+                                        NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(ex)});
                                     }                                    
                                 }          
                         }else {
@@ -533,7 +535,7 @@ public class WorkerThread implements Runnable {
             long imeiL = Long.parseLong(imei);
             Device device;
             try {
-                device = DBHelper.getDevice("" + imeiL);
+                device = DBHelper.getDevice(imei);
             } catch (SQLException ex) {
                 ex.printStackTrace();
                 NIOServer.breakConnection(null, dM.socket);
@@ -704,6 +706,7 @@ public class WorkerThread implements Runnable {
                 ex.printStackTrace();
                 NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(ex)});
                 NIOServer.breakConnection(null, dM.socket);
+                return;
             }
             
             if (address == null) {            //approve device if there's no such device in devices table
@@ -941,29 +944,29 @@ public class WorkerThread implements Runnable {
                         prog = false;
                     }
                 }
-                FirmUpdate fu = updateFirmware.get("" + imeiL);
+                FirmUpdate fu = updateFirmware.get(imei);
                 if (new Date().getTime() - fu.queued > remoteLifeTime) { //data Lifetime in updates is expired
                     NIOServer.out("imei: " + imeiL + " fu.queued>remoteLifeTime");
                     outString += "DAT,\r";
                     RemoteSettingsTC65.servicePass.remove(imei);
                     updateFirmware.remove(imei);
                 } else { //data Lifetime is not expired
-                    NIOServer.out("imei: " + imeiL + " attempts " + FirmUpdate.attempts.get("" + imeiL) + ". prog: " + prog);
-                    if (FirmUpdate.attempts.get("" + imeiL).intValue() == SingleService.ATTEMPTSUNKNOWN) { //if it's a first update try
+                    NIOServer.out("imei: " + imeiL + " attempts " + FirmUpdate.attempts.get(imei) + ". prog: " + prog);
+                    if (FirmUpdate.attempts.get(imei).intValue() == SingleService.ATTEMPTSUNKNOWN) { //if it's a first update try
                         if (prog == true) {
-                            FirmUpdate.attempts.put("" + imeiL, 0);
+                            FirmUpdate.attempts.put(imei, 0);
                         } else {
-                            FirmUpdate.attempts.put("" + imeiL, 1);
+                            FirmUpdate.attempts.put(imei, 1);
                         }
                     } else {
-                        FirmUpdate.attempts.put("" + imeiL, FirmUpdate.attempts.get("" + imeiL) + 1);
+                        FirmUpdate.attempts.put(imei, FirmUpdate.attempts.get(imei) + 1);
                     }
-                    if (FirmUpdate.attempts.get("" + imeiL) > NIOServer.maxRemAttempts) {
+                    if (FirmUpdate.attempts.get(imei) > NIOServer.maxRemAttempts) {
                         NIOServer.manageRemoteUpdateErrorOccured(imei, false);
                         outString += "DAT,\r";
                     } else {
-                        updateFirmware.put("" + imeiL, fu);
-                        outString += "FRM,PSW=" + FirmUpdate.servicePass.get("" + imeiL) + ",PAG=0000,\r";
+                        updateFirmware.put(imei, fu);
+                        outString += "FRM,PSW=" + FirmUpdate.servicePass.get(imei) + ",PAG=0000,\r";
                     }
                 }
             } //if it's not updating
@@ -985,7 +988,7 @@ public class WorkerThread implements Runnable {
                         outString += "SET,PSW=" + RemoteSettingsTC65.servicePass.get(imei) + ",\r";
                     }
                 }
-            } else if (atmSettings.containsKey("" + imeiL)) {
+            } else if (atmSettings.containsKey(imei)) {
                 NIOServer.out("atmSettings contains imei " + imei);
                 RemoteSettingsATM rs = atmSettings.get(imei);
                 if (new Date().getTime() - rs.queued > remoteLifeTime) {
@@ -1015,7 +1018,7 @@ public class WorkerThread implements Runnable {
 
     private void handlePageRequest(final DeviceMessage dM, String imei) {
 
-        if (imei==null) return;
+        if (imei==null || !updateFirmware.containsKey(imei)) return;
         FirmUpdate fu = updateFirmware.get(imei);
         String s = new String(dM.getData());
 
@@ -1037,6 +1040,7 @@ public class WorkerThread implements Runnable {
                 try {
                     DBHelper.addUpdFirmEntry(DBHelper.getDevice(imei), 5);
                 } catch (IOException | SQLException ex) {
+                    NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(ex)});
                 }
                 NIOServer.breakConnection(imei, dM.socket);
                 if (updateFirmware.isEmpty()) {
@@ -1205,7 +1209,7 @@ public class WorkerThread implements Runnable {
                     boolean ok = true;
                     if (i != 0) //check the answer to the previous command
                     {
-                        ok = s1[0].equalsIgnoreCase(rs.commands.get(i - 1).okAnswer);
+                        ok = i <= rs.commands.size() && s1[0].equalsIgnoreCase(rs.commands.get(i - 1).okAnswer);
                     }
                     if (ok) {
                         if (rs.commands.size() > i) {

@@ -53,6 +53,13 @@ public class ConsoleTest {
             c.send("hello");
             assertEquals("VERSIONERROR", c.readString(10000));
         }
+        try (Harness.Console c = new Harness.Console(h.servicePort())) {
+            byte[] login = ServiceMessage.getAuthorization("admin", "5492").serialize();
+            c.send(Arrays.copyOfRange(login, 0, 20));
+            Thread.sleep(300);
+            c.send(Arrays.copyOfRange(login, 20, login.length));
+            assertEquals(ServiceMessageType.ACCESS, ServiceMessage.Deserialize(c.read(10000)).getType());
+        }
     }
 
     @Test
@@ -89,6 +96,10 @@ public class ConsoleTest {
                         list(device("350000000000061", "1234", "127.0.0.1", 21069), device("350000000000061", "1234", "127.0.0.1", port))));
                 await(10, () -> listening(21069) && !listening(port));
                 assertEquals("2", one("SELECT count(*) FROM devactions WHERE imei = '350000000000061' AND action = 2"));
+                sql("UPDATE devices SET phone1 = NULL WHERE imei = '350000000000061'");
+                assertEquals(ServiceMessageType.OK, c.ask(new ServiceMessage(ServiceMessageType.EDITDEVICE, 0,
+                        list(device("350000000000061", "1234", "127.0.0.1", 21069), device("350000000000061", "1234", "127.0.0.1", 21069)))).getType());
+                assertEquals(ServiceMessageType.NODATA, c.ask(ServiceMessage.getNewList()).getType());
 
                 c.ask(new ServiceMessage(ServiceMessageType.UNREGISTERDEVICE, 0, list(device("350000000000061", "1234", "127.0.0.1", 21069))));
                 assertTrue(known.closedByServer(5000));
@@ -113,21 +124,26 @@ public class ConsoleTest {
     @Test
     public void thirdPartyClientGetsStatesAndChanges() throws Exception {
         addDevice("350000000000063", "1234", "127.0.0.1", 21063, true, "+70000000063");
+        sql("INSERT INTO gprs (conndate, imei, balance) VALUES (1000, '350000000000063', 1.5), (2000, '350000000000063', 2.5)");
         try (Peer wrong = new Peer(h.servicePort())) {
             wrong.send("qa{login=admin;pass=bad}");
             assertEquals("aerr", wrong.readString(10000));
         }
-        try (Peer client = new Peer(h.servicePort())) {
+        try (Peer client = new Peer(h.servicePort()); Peer other = new Peer(h.servicePort())) {
             client.send("qa{login=admin;pass=5492}");
             assertEquals("aok", client.readString(10000));
+            other.send("qa{login=admin;pass=5492}");
+            assertEquals("aok", other.readString(10000));
             client.send("state{all}");
             String all = client.readString(5000);
             assertTrue(all, all.startsWith("ms{[imei=350000000000063;port=127.0.0.1:21063;status=offline;"));
+            assertTrue(all, all.contains(";balance=2.5]"));
             client.send("state{imei=350000000000063}");
             assertTrue(client.readString(5000).startsWith("ms{[imei=350000000000063;port=127.0.0.1:21063;status=offline;"));
             try (Peer d = h.device("350000000000063", "1234", "")) {
                 String pushed = client.readString(5000);
                 assertTrue(pushed, pushed.startsWith("ms{[imei=350000000000063;port=127.0.0.1:21063;status=online;"));
+                assertTrue(other.readString(5000).startsWith("ms{[imei=350000000000063;port=127.0.0.1:21063;status=online;"));
             }
             client.send("goodbye");
             assertTrue(client.closedByServer(5000));

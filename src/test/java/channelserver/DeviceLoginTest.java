@@ -68,4 +68,25 @@ public class DeviceLoginTest {
             }
         }
     }
+
+    @Test
+    public void largeDataReachesSlowReadersWhole() throws Exception {
+        addDevice("350000000000023", "1234", "127.0.0.1", 21023, true, "+70000000023");
+        byte[] big = new byte[16 << 20];
+        for (int i = 0; i < big.length; i++) {
+            big[i] = (byte) ('a' + i % 26);
+        }
+        try (Peer d = h.device("350000000000023", "1234", "")) {
+            await(10, () -> listening(21023));
+            try (Peer app = new Peer(21023)) {
+                Thread.sleep(300);
+                d.send(big);
+                Thread.sleep(1000);
+                assertTrue(Arrays.equals(big, app.read(5000)));
+                app.send(big);
+                Thread.sleep(1000);
+                assertTrue(Arrays.equals(big, d.read(5000)));
+            }
+        }
+    }
 }

@@ -65,6 +65,23 @@ public class RemoteOpsTest {
             assertEquals("1,0,1;512", one("SELECT group_concat(answer ORDER BY id SEPARATOR ';') FROM commands WHERE imei = '350000000000071'"));
             assertEquals("0", one("SELECT max(error) FROM commands WHERE imei = '350000000000071'"));
         }
+        // A device with no command ever queued sends an answer, then a page request with no update
+        // queued: data still reaches the application after each. A too short answer drops it.
+        addDevice("350000000000076", "1234", "127.0.0.1", 21076, true, "+70000000076");
+        try (Peer d = h.device("350000000000076", "1234", "COLPROT=1.0,")) {
+            await(10, () -> listening(21076));
+            try (Peer app = new Peer(21076)) {
+                Thread.sleep(300);
+                d.send(answer(12, "$gpio?\r", "1"));
+                d.send(new EncMessage("after answer".getBytes()).getData());
+                assertEquals("after answer", app.readString(5000));
+                d.send(new EncMessage((byte) 4, "PASSOK".getBytes()).getData());
+                d.send(new EncMessage("after page".getBytes()).getData());
+                assertEquals("after page", app.readString(5000));
+                d.send(answer(12, "ab"));
+                assertTrue(d.closedByServer(5000));
+            }
+        }
     }
 
     @Test
@@ -109,15 +126,15 @@ public class RemoteOpsTest {
 
     @Test
     public void firmwareIsSentPageByPage() throws Exception {
-        addDevice("350000000000074", "1234", "127.0.0.1", 21074, true, "+70000000074");
+        addDevice("035000000000074", "1234", "127.0.0.1", 21074, true, "+70000000074");
         byte[] firmware = new byte[1500];
         Arrays.fill(firmware, (byte) 'f');
         ArrayList<byte[]> pages = FirmUpdate.cutToPages(firmware);
-        try (Peer d = h.device("350000000000074", "1234", ""); Harness.Console c = h.console()) {
-            c.ask(ServiceMessage.getFirmwareUpdate(new String[]{"350000000000074"}, new String[]{"9999"}, firmware));
+        try (Peer d = h.device("035000000000074", "1234", ""); Harness.Console c = h.console()) {
+            c.ask(ServiceMessage.getFirmwareUpdate(new String[]{"035000000000074"}, new String[]{"9999"}, firmware));
             assertTrue(d.closedByServer(5000));
             Thread.sleep(300);
-            try (Peer u = h.device("350000000000074", "1234", "")) {
+            try (Peer u = h.device("035000000000074", "1234", "")) {
                 assertTrue(u.lastReply, u.lastReply.endsWith(",MOD=FRM,PSW=9999,PAG=0000,\r"));
                 u.send("PASSOK");
                 assertArrayEquals(pages.get(0), u.read(5000));
@@ -126,19 +143,19 @@ public class RemoteOpsTest {
                 u.send("OK\r\n");
                 assertTrue(u.closedByServer(5000));
             }
-            await(10, () -> "2".equals(one("SELECT result FROM firm WHERE imei = '350000000000074'")));
+            await(10, () -> "2".equals(one("SELECT result FROM firm WHERE imei = '035000000000074'")));
             assertEquals(ServiceMessageType.UPDREPORTREADY, c.ask(ServiceMessage.getNewList()).getType());
         }
     }
 
     @Test
     public void settingsFileAndCommandListReachDevices() throws Exception {
-        addDevice("350000000000075", "1234", "127.0.0.1", 21075, true, "+70000000075");
-        try (Peer d = h.device("350000000000075", "1234", ""); Harness.Console c = h.console()) {
-            c.ask(ServiceMessage.getRemoteSettings(new String[]{"350000000000075"}, "settings file".getBytes(), true, new String[]{"7777"}));
+        addDevice("035000000000075", "1234", "127.0.0.1", 21075, true, "+70000000075");
+        try (Peer d = h.device("035000000000075", "1234", ""); Harness.Console c = h.console()) {
+            c.ask(ServiceMessage.getRemoteSettings(new String[]{"035000000000075"}, "settings file".getBytes(), true, new String[]{"7777"}));
             assertTrue(d.closedByServer(5000));
             Thread.sleep(300);
-            try (Peer u = h.device("350000000000075", "1234", "")) {
+            try (Peer u = h.device("035000000000075", "1234", "")) {
                 assertTrue(u.lastReply.endsWith(",MOD=SET,PSW=7777,\r"));
                 u.send("PASSOK");
                 assertEquals("settings file", u.readString(5000));
@@ -149,10 +166,10 @@ public class RemoteOpsTest {
             assertEquals(ServiceMessageType.SETTINGSREPORTREADY, c.ask(ServiceMessage.getNewList()).getType());
 
             assertEquals(ServiceMessageType.ERRORFILEFORMAT, c.ask(ServiceMessage.getRemoteSettings(
-                    new String[]{"350000000000075"}, "AT+A".getBytes(), false, new String[]{"7777"})).getType());
-            c.ask(ServiceMessage.getRemoteSettings(new String[]{"350000000000075"}, "AT+A%%%OK^^^AT+B%%%DONE".getBytes(), false, new String[]{"7777"}));
+                    new String[]{"035000000000075"}, "AT+A".getBytes(), false, new String[]{"7777"})).getType());
+            c.ask(ServiceMessage.getRemoteSettings(new String[]{"035000000000075"}, "AT+A%%%OK^^^AT+B%%%DONE".getBytes(), false, new String[]{"7777"}));
             Thread.sleep(300);
-            try (Peer u = h.device("350000000000075", "1234", "")) {
+            try (Peer u = h.device("035000000000075", "1234", "")) {
                 assertTrue(u.lastReply.endsWith(",MOD=SET,PSW=7777,\r"));
                 u.send("PASSOK");
                 assertEquals("AT+A\r", u.readString(5000));
@@ -163,6 +180,19 @@ public class RemoteOpsTest {
             }
             await(10, () -> "2".equals(one("SELECT count(*) FROM `set`")));
             assertEquals(ServiceMessageType.SETTINGSREPORTREADY, c.ask(ServiceMessage.getNewList()).getType());
+
+            // A reply for a page past the end of the list is a wrong answer: the run is tried again.
+            c.ask(ServiceMessage.getRemoteSettings(new String[]{"035000000000075"}, "AT+A%%%OK".getBytes(), false, new String[]{"7777"}));
+            Thread.sleep(300);
+            try (Peer u = h.device("035000000000075", "1234", "")) {
+                u.send("PASSOK");
+                assertEquals("AT+A\r", u.readString(5000));
+                u.send("OK%%%3");
+                assertTrue(u.closedByServer(5000));
+            }
+            try (Peer u = h.device("035000000000075", "1234", "")) {
+                assertTrue(u.lastReply.endsWith(",MOD=SET,PSW=7777,\r"));
+            }
         }
     }
 }
