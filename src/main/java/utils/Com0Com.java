@@ -28,7 +28,7 @@ public class Com0Com{
             // Each number is read between "=COM" and the first comma, so a chunk "A0
             // PortName=COM16,EmuBR=no" yields 16.
             String[] split = list.split("CNC");
-            for (int i = 1; i < split.length; i+=2){
+            for (int i = 1; i + 1 < split.length; i+=2){
                 if(split[i].indexOf(" PortName") >= 0){
                     //Lets get ports
                     int pt0 = Integer.parseInt( split[ i ].substring( split[ i ].indexOf("=COM") + 4, split[ i ].indexOf(',') ));
@@ -60,19 +60,23 @@ public class Com0Com{
         }else{
             proc = new ProcessBuilder("com0com32\\"+cms, param);
         }
-        InputStream conIn = proc.start().getInputStream();
-        BufferedReader br = new BufferedReader(new InputStreamReader(conIn));
-
-        char[] buf = new char[10000];
-        // After a one-second wait, a single read of at most 10000 chars is taken. Output that
-        // arrives later, or beyond that size, is not returned.
-        try{ Thread.sleep(1000); }catch(InterruptedException e){}
-        int res = br.read(buf);
-        // An empty stream or end of stream gives null, which getComs treats as no ports.
-        if(res < 1)
+        Process process = proc.start();
+        InputStream conIn = process.getInputStream();
+        StringBuilder out = new StringBuilder();
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(conIn))) {
+            char[] buf = new char[10000];
+            // After a one-second wait, the output is read to its end, however it arrives.
+            try{ Thread.sleep(1000); }catch(InterruptedException e){}
+            int res;
+            while ((res = br.read(buf)) > 0)
+                out.append(buf, 0, res);
+        } finally {
+            process.getErrorStream().close();
+            process.getOutputStream().close();
+        }
+        // An empty stream gives null, which getComs treats as no ports.
+        if(out.length() < 1)
             return null;
-        char[] cchr = new char[res];
-        System.arraycopy(buf, 0, cchr, 0, cchr.length);
-        return new String(cchr);
+        return out.toString();
     }
 }

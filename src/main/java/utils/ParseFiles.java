@@ -87,9 +87,12 @@ public class ParseFiles{
         boolean res = true;
         String fn = NIOServer.getAppDir()+"config/showCom.ini";
         try(BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(fn), "UTF-8"))) {
-            // The first line, trimmed, must be exactly "+" to return true. A missing or unreadable
-            // file also returns true.
-            res = br.readLine().trim().equals("+");
+            // The first line, trimmed, must be exactly "+" to return true. A missing, unreadable or
+            // empty file also returns true.
+            String line = br.readLine();
+            if (line != null) {
+                res = line.trim().equals("+");
+            }
         }catch(IOException e){}
         return res;
     }

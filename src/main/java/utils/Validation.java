@@ -25,7 +25,7 @@ public class Validation {
             return true;
         }catch(UnknownHostException e){
             if(s == null || s.trim().isEmpty() || s.length() < 7) return false;
-            String[] valueArray = s.split(".");
+            String[] valueArray = s.split("\\.");
             if(valueArray.length == 4){
                 for (int i = 0; i < 4; i++){
                     try {
@@ -35,8 +35,8 @@ public class Validation {
                     }catch(NumberFormatException e1){
                         return false;
                     }
-                    return true;
                 }
+                return true;
             }
             if(s.charAt(0) == '[' && s.charAt(s.length()-1) == ']'){
                 // The -1 limit keeps empty fields, and at most one is allowed. For example,
