@@ -117,11 +117,7 @@ public class ForeignService extends Thread {
 	}
 	
 	public static void addDevGone(String imei) {
-		for(Thread foreign : ServiceThread.foreignThreads) {
-			synchronized(((ForeignService)foreign).goneImeis) {
-				((ForeignService)foreign).goneImeis.add(imei);
-			}
-		}
+		addDevGone(new String[] { imei });
 	}
 	
 	public static void addDevGone(String[] imei) {
