@@ -1641,42 +1641,42 @@ public class DBHelper {
             importDevicesReport();
         }
         catch (IOException | SQLException ex) {
-            
+            ex.printStackTrace();
         }
         //Запуск процедуры импорта отчетов по дозвонам на основную БД
         try {
             importReportFiles(0);
         }
         catch (IOException | SQLException ex) {
-            
+            ex.printStackTrace();
         }
         //Запуск процедуры импорта отчетов по СМС на основную БД
         try {
             importReportFiles(1);
         }
         catch (IOException | SQLException ex) {
-            
+            ex.printStackTrace();
         }
         //Запуск процедуры импорта отчетов по загрузке на основную БД
         try {
             importReportFiles(2);
         }
         catch (IOException | SQLException ex) {
-            
+            ex.printStackTrace();
         }
         //Запуск процедуры импорта отчетов по записи данных на основную БД
         try {
             importReportFiles(3);
         }
         catch (IOException | SQLException ex) {
-            
+            ex.printStackTrace();
         }
         //Запуск процедуры импорта отчетов по GPRS на основную БД
         try {
             importGprsReports();
         }
         catch (IOException | SQLException ex) {
-            
+            ex.printStackTrace();
         }
     }
     
@@ -1785,6 +1785,7 @@ public class DBHelper {
                             }
                         }
                         catch (SQLException | ParseException | NumberFormatException ex)  {
+                            ex.printStackTrace();
                         }
                     }
                     while (is.available() > 0);                                 //Конец файлового потока

@@ -384,14 +384,15 @@ public class NIOAppServer implements Runnable {
     }
 
     /**
-     * Stops and restarts the app TCP handling for one address. A restart failure is logged only
-     * while exactly one bind failure has been counted.
+     * Stops and restarts the app TCP handling for one address. A restart failure counts as a bind
+     * failure, and only the first one since startup is logged.
      */
     private static void restartAppTCPThread(Device.Address ipap, boolean restart) {
         SocketChannel socketChannel = WorkerThread.stopAppTCPThread(ipap, restart);
         try {
             WorkerThread.startAppTCPThread(ipap, socketChannel);
         } catch (IOException e) {
+            bindFailureCount++;
             if (bindFailureCount == 1) {
                 DBHelper.addEventMessage(DBHelper.language[25], Level.ERROR);
             }

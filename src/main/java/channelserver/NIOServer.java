@@ -1038,12 +1038,13 @@ public class NIOServer implements Runnable{
             int servicePort = 0;
             // waits until ports.ini can be read completely
             while (true) {
+                InputStream fis = null;
                 try {
                     // The sleep comes before each attempt, so startup waits at least 1 s. An IO or
                     // number error restarts the whole read.
                     Thread.sleep(1000);
                     filePath = getAppDir() + "config/ports.ini";
-                    InputStream fis = new FileInputStream(filePath);
+                    fis = new FileInputStream(filePath);
                     InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
                     BufferedReader br1 = new BufferedReader(isr);
                     // Expected ports.ini layout, one value per line: main address, main port,
@@ -1085,6 +1086,10 @@ public class NIOServer implements Runnable{
                     continue;
                 } catch (NumberFormatException nfe) {
                     continue;
+                } finally {
+                    if (fis != null) {
+                        try { fis.close(); } catch (IOException e) {}
+                    }
                 }
                 String[] rules = ParseFiles.getRules();
                 try {
