@@ -149,10 +149,10 @@ public class AvoidMemoryLeaks implements Runnable {
                     while (iter1.hasNext()){
                         RemoteDevCommand devCommand = (RemoteDevCommand) iter1.next();
                         // A command is dropped after more than maxRemAttempts tries, while equal
-                        // is still kept. It is also dropped once queued more than 86,400,000 ms
-                        // ago, which is 24 hours.
+                        // is still kept. It is also dropped once queued longer than remoteLifeTime
+                        // ago.
                         if( devCommand.attempts>NIOServer.maxRemAttempts
-                                || System.currentTimeMillis()-devCommand.queued > 1000*60*60*24){
+                                || System.currentTimeMillis()-devCommand.queued > WorkerThread.remoteLifeTime){
                             iter1.remove();
                         }
                     }

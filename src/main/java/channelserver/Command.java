@@ -202,10 +202,10 @@ public class Command {
      */
     public static boolean hasPassword(byte[] command){
         return (command.length>4 //minimum command length in password case
-                && command[1]!=(byte)0x40 // @
-                && command[1]!=(byte)0x25 // %
-                && command[1]!=(byte)0x24 // $
-                && (command[4]==(byte)0x40 || command[4]==(byte)0x25 || command[4]==(byte)0x24 ));//password ([1]) b text ([2]) + any text ([3...]) + $ or @ or % ([4]) - signs
+                && command[1]!=REQUESTSIGN
+                && command[1]!=ERRORSIGN
+                && command[1]!=COMMANDSIGN
+                && (command[4]==REQUESTSIGN || command[4]==ERRORSIGN || command[4]==COMMANDSIGN ));//password ([1]) b text ([2]) + any text ([3...]) + $ or @ or % ([4]) - signs
     }
 
     /**

@@ -279,7 +279,7 @@ public class NIOAppServer implements Runnable {
                 stateTimerTask.cancel();
             } else {
                 try {
-                    DBHelper.setState(dd.imei, 2);
+                    DBHelper.setState(dd.imei, Device.DATA);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -288,7 +288,7 @@ public class NIOAppServer implements Runnable {
                 @Override
                 public void run() {
                     try {
-                        DBHelper.setState(dd.imei, 1);
+                        DBHelper.setState(dd.imei, Device.ONLINE);
                         devStateTimerTasks.remove(socketChannel, this);
                     } catch (SQLException e) {
                         e.printStackTrace();

@@ -319,7 +319,7 @@ public class NIOServer implements Runnable{
             traffic.remove(sc);
             try {
                 // State 0 is written synchronously, unlike the disconnection entry.
-                DBHelper.setState(imei, 0);
+                DBHelper.setState(imei, Device.OFFLINE);
                 ForeignService.addDevChanged(imei);
             } catch (SQLException e) {
                 NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(e)});
@@ -332,9 +332,9 @@ public class NIOServer implements Runnable{
                 while (revIt.hasNext()) {
                     RemoteDevCommand command = (RemoteDevCommand) revIt.next();
                     // Queued remote commands outlive a disconnect unless they have exceeded
-                    // maxRemAttempts or were queued more than 86400000 ms (24 h) ago. With
+                    // maxRemAttempts or were queued longer than remoteLifeTime ago. With
                     // maxRemAttempts 2, a command at 3 attempts is dropped.
-                    if (command.attempts > maxRemAttempts || System.currentTimeMillis() - command.queued > 86400000) {
+                    if (command.attempts > maxRemAttempts || System.currentTimeMillis() - command.queued > WorkerThread.remoteLifeTime) {
                         revIt.remove();
                     }
                 }
@@ -647,7 +647,7 @@ public class NIOServer implements Runnable{
                     tt.cancel();
                 } else {
                     try {
-                        DBHelper.setState(sd.imei, 2);
+                        DBHelper.setState(sd.imei, Device.DATA);
                     } catch (SQLException ex) {
                         ex.printStackTrace();
                     }
@@ -657,7 +657,7 @@ public class NIOServer implements Runnable{
                     @Override
                     public void run() {
                         try {
-                            DBHelper.setState(sd.imei, 1);
+                            DBHelper.setState(sd.imei, Device.ONLINE);
                             NIOAppServer.devStateTimerTasks.remove(sc, this);
                         } catch (SQLException ex) {
                             ex.printStackTrace();

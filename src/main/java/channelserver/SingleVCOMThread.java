@@ -109,8 +109,8 @@ public class SingleVCOMThread extends Thread {
                                         if (callbackEnabled) {
                                             // lastCallTime starts at 0, so the first callback is
                                             // always allowed. After that, callbacks are at least
-                                            // 300000 ms (5 minutes) apart.
-                                            if (System.currentTimeMillis() - lastCallTime > 300000L) {
+                                            // callbackTimeout apart.
+                                            if (System.currentTimeMillis() - lastCallTime > WorkerAppThread.callbackTimeout) {
                                                 //do not allow more than one call per 5 minutes
                                                 ModemThread.addCall(new Device.Address(deviceNumber + "", comPort, false));
                                                 lastCallTime = System.currentTimeMillis();
@@ -155,7 +155,7 @@ public class SingleVCOMThread extends Thread {
                                     stateTimerTask.cancel();
                                 } else {
                                     try {
-                                        DBHelper.setState(imei, 2);
+                                        DBHelper.setState(imei, Device.DATA);
                                     } catch (SQLException e) {
                                         e.printStackTrace();
                                     }
@@ -164,7 +164,7 @@ public class SingleVCOMThread extends Thread {
                                     @Override
                                     public void run() {
                                         try {
-                                            DBHelper.setState(imei, 1);
+                                            DBHelper.setState(imei, Device.ONLINE);
                                             // A task that a newer write has replaced leaves the new one in place.
                                             if (stateTimerTask == this) {
                                                 stateTimerTask = null;

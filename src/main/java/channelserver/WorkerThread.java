@@ -190,7 +190,7 @@ public class WorkerThread implements Runnable {
                 if (notAuthYet.get(socket)==null) notAuthYet.put(socket, new ArrayList<String>(2));
                 String tmp = new String(data);
                 notAuthYet.get(socket).add(tmp);
-                if (notAuthYet.get(socket).size()>5) {
+                if (notAuthYet.get(socket).size()>maxStartParts) {
                     notAuthYet.remove(socket);
                     NIOServer.breakConnection(imei, socket);
                     return;
@@ -219,20 +219,20 @@ public class WorkerThread implements Runnable {
                             if (mes != null) { //good message data
                             
                                 switch (type) {
-                                    case 4: //device sent PageRequest
+                                    case EncMessage.FIRMUPDATE: //device sent PageRequest
                                         queueEvent.put(new DeviceMessage(socket, mes, MessageType.PAGEREQUEST));
                                         break;
-                                    case 1: //device sent data mes
+                                    case EncMessage.COM0: //device sent data mes
                                         if (!serverDevices.containsKey(socket)) queueEvent.put(new DeviceMessage(socket, mes, MessageType.DATA));
                                         break;
-                                    case 6: //device sent mes with tc65 settings
+                                    case EncMessage.TC65SETUPDATE: //device sent mes with tc65 settings
                                         queueEvent.put(new DeviceMessage(socket, mes, MessageType.TC65SETTINGS));
                                         break;
-                                    case 5: //device sent mes with atm settings
+                                    case EncMessage.ATMSETUPDATE: //device sent mes with atm settings
                                         queueEvent.put(new DeviceMessage(socket, mes, MessageType.ATMSETTINGS));
                                         break;
-                                    case 11: 
-                                    case 12: 
+                                    case EncMessage.DEVICESENTINFO: 
+                                    case EncMessage.DISPCOMMAND: 
                                         //answer to a long command, may come in several packets
                                         ByteArrayOutputStream[] bafos = commandAnswers.get(socket);
                                         byte[] text = Command.getCommandText(mes);
@@ -256,7 +256,7 @@ public class WorkerThread implements Runnable {
                                             if (!em.isLastAnswerPacket()) bafos[1].write(Command.getCommandAnswer(mes)); //записываем ответную часть, если это не последний пакет
                                             commandAnswers.put(socket, bafos);
                                             if (em.isLastAnswerPacket()) {
-                                                queueEvent.put(new DeviceMessage(socket, mes, type==12?MessageType.DISPCOMMAND:MessageType.DEVICESENTINFO));
+                                                queueEvent.put(new DeviceMessage(socket, mes, type==EncMessage.DISPCOMMAND?MessageType.DISPCOMMAND:MessageType.DEVICESENTINFO));
                                                 break;
                                             }
                                         }
@@ -378,7 +378,7 @@ public class WorkerThread implements Runnable {
                         }
                         if (dM.getType()==MessageType.DISPCOMMAND){
                             ByteArrayOutputStream[] comAnsList = commandAnswers.get(socket);
-                            if (commandText.length>=7&&Arrays.equals(commandText, Command.GETALLSETTINGS)){
+                            if (commandText.length>=Command.GETALLSETTINGS.length&&Arrays.equals(commandText, Command.GETALLSETTINGS)){
                                 if (Arrays.equals(commandText, comAnsList[0].toByteArray())){
                                     comAnsList[1].write(Command.getCommandAnswer(data));
                                     ServiceThread.settingsLoaded(imei2, comAnsList[1].toByteArray());
@@ -450,7 +450,7 @@ public class WorkerThread implements Runnable {
                                 int type=0;
                                 boolean hasWritten = false;
                                 if (Arrays.equals(commandText, Command.GPIOCHANGE)) {
-                                    type=8;
+                                    type=Command.GPIOCHANGEID;
                                    LinkedList<Command.GpioChange> list = Command.parseGpioChange(toWrite);
                                    if (list!=null){
                                        for (Command.GpioChange g :list) DBHelper.insDeviceAnsBatch(imei2, type, g.toByte(),g.time,false);
@@ -459,7 +459,7 @@ public class WorkerThread implements Runnable {
                                    hasWritten = true;
                                 } 
                                 else if (Arrays.equals(commandText, Command.ADCPERIODVOLT)||Arrays.equals(commandText, Command.ADCPERIODCUR)) {
-                                    type=Arrays.equals(commandText, Command.ADCPERIODVOLT)?9:10;
+                                    type=Arrays.equals(commandText, Command.ADCPERIODVOLT)?Command.ADCPERIODVOLTID:Command.ADCPERIODCURID;
                                     LinkedList<Command.AdcPeriod> list = Command.parseAdcPeriod(toWrite);
                                     if (list!=null) {
                                         for (Command.AdcPeriod  adc :list) DBHelper.insDeviceAnsBatch(imei2, type, adc.toByte(),adc.time,false);
@@ -467,7 +467,7 @@ public class WorkerThread implements Runnable {
                                     }
                                     hasWritten = true;
                                 } else if (Arrays.equals(commandText, Command.ADCCHANGEVOLT)||Arrays.equals(commandText,Command.ADCCHANGECUR)){
-                                    type=Arrays.equals(commandText, Command.ADCCHANGEVOLT)?11:12;
+                                    type=Arrays.equals(commandText, Command.ADCCHANGEVOLT)?Command.ADCCHANGEVOLTID:Command.ADCCHANGECURID;
                                     LinkedList<Command.AdcChange> list = Command.parseAdcChange(toWrite);
                                     if (list!=null) {
                                         for (Command.AdcChange  adc :list) DBHelper.insDeviceAnsBatch(imei2, type, adc.toByte(),adc.time,false);
@@ -475,7 +475,7 @@ public class WorkerThread implements Runnable {
                                     }
                                     hasWritten = true;
                                 } else if (Arrays.equals(commandText, Command.COMCHANGE)) {
-                                   type=13;
+                                   type=Command.COMCHANGEID;
                                    LinkedList<Command.ComChange> list = Command.parseComChange(toWrite);
                                    if (list!=null) {
                                        for (Command.ComChange cm :list) DBHelper.insDeviceAnsBatch(imei2, type, cm.toByte(),cm.time,false);
@@ -731,7 +731,7 @@ public class WorkerThread implements Runnable {
                             public void run() {
                                 try {
                                     WorkerThread.deviceApproved(imei, description, finalPass);
-                                    Address ipAndPort2 = DBHelper.doAuthentification(imei, finalPass, 1, finalVersion, finalSim, finalSchedule, finalTC65, finalServer, finalIpAndPort, finalRevision, finalInt_ver, finalHdw, finalColprot, finalDevType);
+                                    Address ipAndPort2 = DBHelper.doAuthentification(imei, finalPass, Device.ONLINE, finalVersion, finalSim, finalSchedule, finalTC65, finalServer, finalIpAndPort, finalRevision, finalInt_ver, finalHdw, finalColprot, finalDevType);
                                     if (!openServerSocketsOnStart) {
                                         try {
                                             startAppTCPThread(ipAndPort2, dM.socket);
@@ -799,7 +799,7 @@ public class WorkerThread implements Runnable {
                                 public void run() {
                                     try {
                                         WorkerThread.deviceApproved(imei, description, finalPass);
-                                        Address ipAndPort2 = DBHelper.doAuthentification(imei, finalPass, 1, finalVersion, finalSim, finalSchedule, finalTC65, finalServer, finalIpAndPort, finalRevision, finalInt_ver, finalHdw, finalColprot, finalDevType);
+                                        Address ipAndPort2 = DBHelper.doAuthentification(imei, finalPass, Device.ONLINE, finalVersion, finalSim, finalSchedule, finalTC65, finalServer, finalIpAndPort, finalRevision, finalInt_ver, finalHdw, finalColprot, finalDevType);
                                         if (!openServerSocketsOnStart) {
                                             try {
                                                 startAppTCPThread(ipAndPort2, dM.socket);
@@ -862,7 +862,7 @@ public class WorkerThread implements Runnable {
                             ex.printStackTrace();
                         }
                     }
-                    DBHelper.doAuthentification(imei, finalPass, outString.contains("DAT,") ? 1 : 3, finalVersion, finalSim, finalSchedule, finalTC65, finalServer, finalIpAndPort, finalRevision, finalInt_ver, finalHdw, finalColprot, finalDevType);
+                    DBHelper.doAuthentification(imei, finalPass, outString.contains("DAT,") ? Device.ONLINE : Device.REMOTE, finalVersion, finalSim, finalSchedule, finalTC65, finalServer, finalIpAndPort, finalRevision, finalInt_ver, finalHdw, finalColprot, finalDevType);
                     ForeignService.addDevChanged(imei);
                     if (!openServerSocketsOnStart) {
                         try {
@@ -1026,7 +1026,7 @@ public class WorkerThread implements Runnable {
             case PASSOK:    //request for first page or repeated request 
                 if (devUseEnc(dM.socket)) { //for devices with encapsulated proto
                     try {
-                        NIOServer.send(dM.socket, new EncMessage((byte) 4, fu.firmPages.get(0)).getData(),false);
+                        NIOServer.send(dM.socket, new EncMessage(EncMessage.FIRMUPDATE, fu.firmPages.get(0)).getData(),false);
                     } catch (IOException ex) {
                         NIOServer.breakConnection(imei, dM.socket);
                         NIOServer.manageRemoteUpdateErrorOccured(imei, true);
@@ -1076,7 +1076,7 @@ public class WorkerThread implements Runnable {
                     if (s1[0].equals(FIRMOK)) { //if device is updating successfully
                         if (fu.firmPages.size() > i) {
                             if (devUseEnc(dM.socket)) {
-                                NIOServer.send(dM.socket, new EncMessage((byte) 4, fu.firmPages.get(i)).getData(),false);
+                                NIOServer.send(dM.socket, new EncMessage(EncMessage.FIRMUPDATE, fu.firmPages.get(i)).getData(),false);
                             } else {
                                 NIOServer.send(dM.socket, fu.firmPages.get(i),false);
                             }
@@ -1112,7 +1112,7 @@ public class WorkerThread implements Runnable {
             switch (s) {
                 case PASSOK:    //send settings file to the device
                     if (devUseEnc(dM.socket)) {
-                        NIOServer.send(dM.socket, new EncMessage((byte) 6, rs.file).getData(),false);
+                        NIOServer.send(dM.socket, new EncMessage(EncMessage.TC65SETUPDATE, rs.file).getData(),false);
                     } else {
                         NIOServer.send(dM.socket, rs.file,false);
                     }
@@ -1163,7 +1163,7 @@ public class WorkerThread implements Runnable {
             case PASSOK:
                 if (devUseEnc(dM.socket)) {
                     try {
-                        NIOServer.send(dM.socket, new EncMessage((byte) 5, rs.commands.get(0).command.getBytes()).getData(),false);
+                        NIOServer.send(dM.socket, new EncMessage(EncMessage.ATMSETUPDATE, rs.commands.get(0).command.getBytes()).getData(),false);
                     } catch (IOException ex) {
                         NIOServer.breakConnection(imei, dM.socket);
                         NIOServer.manageRemoteSettingsErrorOccured(imei, true);
@@ -1214,7 +1214,7 @@ public class WorkerThread implements Runnable {
                     if (ok) {
                         if (rs.commands.size() > i) {
                             if (devUseEnc(dM.socket)) {
-                                NIOServer.send(dM.socket, new EncMessage((byte) 5, rs.commands.get(i).command.getBytes()).getData(),false);
+                                NIOServer.send(dM.socket, new EncMessage(EncMessage.ATMSETUPDATE, rs.commands.get(i).command.getBytes()).getData(),false);
                             } else {
                                 NIOServer.send(dM.socket, rs.commands.get(i).command.getBytes(),false);
                             }

@@ -74,7 +74,7 @@ public class ParseFiles{
         try {
             String fn = NIOServer.getAppDir()+"config/version.ini";
             try (PrintWriter pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(fn), "UTF-8"))){
-                pw.println("2.2");
+                pw.println(NIOServer.version);
             }
         }catch(IOException e){} 
     }
