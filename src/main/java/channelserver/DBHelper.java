@@ -1246,7 +1246,7 @@ public class DBHelper {
         for (int ik = 0; ik < 2; ik++) {
             try {
                 for (Map.Entry i: NIOServer.imeiOnline.entrySet()) {//При выключении
-                    DBHelper.addGPRSDisconnectionEntry((String)i.getValue(), (Integer)NIOServer.traffic.get(i.getKey()), date, true); //Записывается завершение всех текущих сессий
+                    DBHelper.addGPRSDisconnectionEntry((String)i.getValue(), NIOServer.traffic.get(i.getKey()), date, true); //Записывается завершение всех текущих сессий
                 }
                 executeBatchDisconnect();                                       //И оставшийся трафик
                 break;

@@ -370,7 +370,7 @@ public class NIOAppServer implements Runnable {
                             acceptConnection(selectionKey);
                         } catch (IOException e) {
                             // An accept failure restarts the handling for that listener's address.
-                            restartAppTCPThread(WorkerAppThread.channelsServer.get((ServerSocketChannel) selectionKey.channel()), false);
+                            restartAppTCPThread(WorkerAppThread.channelsServer.get(selectionKey.channel()), false);
                         }
                     } else if (selectionKey.isReadable()) {
                         readFromClient(selectionKey);

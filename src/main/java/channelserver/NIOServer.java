@@ -146,9 +146,9 @@ public class NIOServer implements Runnable{
             if (!changeRequests.isEmpty()) {
                 synchronized (changeRequests) {
                     if (!changeRequests.isEmpty()) {
-                        Iterator changes = changeRequests.iterator();
+                        Iterator<ChangeRequest> changes = changeRequests.iterator();
                         while (changes.hasNext()) {
-                            ChangeRequest change = (ChangeRequest) changes.next();
+                            ChangeRequest change = changes.next();
                             switch (change.type) {
                                 // Type 2 sets the key's interest ops. A channel with no key on
                                 // this selector is closed and its request discarded.
@@ -183,13 +183,13 @@ public class NIOServer implements Runnable{
                 }
                 continue;
             }
-            Iterator selectedKeys = selector.selectedKeys().iterator();
+            Iterator<SelectionKey> selectedKeys = selector.selectedKeys().iterator();
             while (selectedKeys.hasNext()) {
             try {
                 // breakConnection also runs on other threads, such as the keep-alive timer, and
                 // can cancel a key between select and here. That surfaces as CancelledKeyException
                 // and the key is skipped.
-                SelectionKey key = (SelectionKey) selectedKeys.next();
+                SelectionKey key = selectedKeys.next();
                 // The selector never clears its selected-key set, so each key must be removed here
                 // or it would be handled again on the next pass.
                 selectedKeys.remove();
@@ -326,11 +326,11 @@ public class NIOServer implements Runnable{
             }
             onlineImei.remove(imei);
             //REMOTE DEVICE SETTINGS CLEAN UP
-            ConcurrentLinkedQueue remEvents = WorkerThread.devCommands.get(imei);
+            ConcurrentLinkedQueue<RemoteDevCommand> remEvents = WorkerThread.devCommands.get(imei);
             if (remEvents != null && !remEvents.isEmpty()) {
-                Iterator revIt = remEvents.iterator();
+                Iterator<RemoteDevCommand> revIt = remEvents.iterator();
                 while (revIt.hasNext()) {
-                    RemoteDevCommand command = (RemoteDevCommand) revIt.next();
+                    RemoteDevCommand command = revIt.next();
                     // Queued remote commands outlive a disconnect unless they have exceeded
                     // maxRemAttempts or were queued longer than remoteLifeTime ago. With
                     // maxRemAttempts 2, a command at 3 attempts is dropped.
@@ -557,7 +557,7 @@ public class NIOServer implements Runnable{
         try {
             numRead = sc.read(readBuffer);
         } catch (IOException e) {
-            String imei = imeiOnline.get((SocketChannel) key.channel());
+            String imei = imeiOnline.get(sc);
             breakConnection(imei, sc);
             // Exceptions whose message contains either listed phrase count as ordinary disconnects
             // and are not logged.
@@ -569,7 +569,7 @@ public class NIOServer implements Runnable{
         readBuffer.flip();
         // -1 means the peer closed the connection.
         if (numRead == -1) {
-            breakConnection(imeiOnline.get((SocketChannel) key.channel()), sc);
+            breakConnection(imeiOnline.get(sc), sc);
             return;
         }
         if (traffic.get(sc) == null) {
@@ -577,8 +577,7 @@ public class NIOServer implements Runnable{
         }
         // traffic counts bytes in both directions per channel; the total is handed to the
         // disconnection entry.
-        Integer oldTraffic = traffic.get(sc) + numRead;
-        traffic.put(sc, oldTraffic);
+        traffic.put(sc, traffic.get(sc) + numRead);
         // The shared buffer is reused on the next read, so the bytes are copied into a new array
         // before being passed on.
         byte[] data = new byte[numRead];
@@ -604,16 +603,10 @@ public class NIOServer implements Runnable{
                     try {
                     ByteBuffer buffer = ByteBuffer.wrap(sd.data.get(0));
                     int numWritten = sc.write(buffer);
-                    int print = sd.data.get(0).length < 50 ? sd.data.get(0).length : 50;
-                    String hex = "";
-                    for (int i = 0; i < print; i++) {
-                        hex = hex.concat(" " + Integer.toHexString(sd.data.get(0)[i]).toUpperCase());
-                    }
                     if (traffic.get(sc) == null) {
                         traffic.put(sc, 0);
                     }
-                    Integer oldTraffic = traffic.get(sc) + numWritten;
-                    traffic.put(sc, oldTraffic);
+                    traffic.put(sc, traffic.get(sc) + numWritten);
                     // A full socket buffer takes only part: the rest stays first in the batch and
                     // write interest stays on until it is written.
                     if (buffer.hasRemaining()) {
@@ -621,7 +614,7 @@ public class NIOServer implements Runnable{
                         return;
                     }
                 } catch (IOException e) {
-                    String imei = imeiOnline.get((SocketChannel) key.channel());
+                    String imei = imeiOnline.get(sc);
                     breakConnection(imei, sc);
                     if (!String.valueOf(e.getMessage()).contains("принудительно") && !String.valueOf(e.getMessage()).contains("by peer")) {
                         NIOServer.log(Level.INFO, "Device {0} ex in write function {1}.", new Object[]{imei, Ex.stack(e)});
@@ -670,7 +663,7 @@ public class NIOServer implements Runnable{
         }
         // Writes refresh the keep-alive time too, so a channel the server keeps writing to is not
         // dropped as idle.
-        keepAlives.put((SocketChannel) key.channel(), new Date());
+        keepAlives.put(sc, new Date());
         key.interestOps(SelectionKey.OP_READ);
     }
     /**

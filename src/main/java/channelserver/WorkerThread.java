@@ -45,14 +45,14 @@ import utils.Validation;
 public class WorkerThread implements Runnable {
 
     public static final BlockingQueue<DeviceMessage> queueEvent = new LinkedBlockingQueue<>();
-    public static final ConcurrentHashMap<Address, SocketChannel> portsForDevices = new ConcurrentHashMap<>(100, (float) 0.75, 3);
-    public static final ConcurrentHashMap<SocketChannel, Address> devicesForPorts = new ConcurrentHashMap<>(100, (float) 0.75, 3);
+    public static final ConcurrentHashMap<Address, SocketChannel> portsForDevices = new ConcurrentHashMap<>(100, 0.75f, 3);
+    public static final ConcurrentHashMap<SocketChannel, Address> devicesForPorts = new ConcurrentHashMap<>(100, 0.75f, 3);
     public static final byte[] keepalive = new byte[] {(byte) 181, (byte) 188, (byte) 189, (byte) 190, (byte) 191};
-    public static final ConcurrentHashMap<SocketChannel, Float> encapsProtocols = new ConcurrentHashMap<>(100, (float) 0.75, 2);
-    public static final ConcurrentHashMap<SocketChannel, EncMessage> dataFromDev = new ConcurrentHashMap<>(100, (float) 0.75, 2);
-    public static final ConcurrentHashMap<Address, SingleVCOMThread> singleThreads = new ConcurrentHashMap<>(10, (float) 0.75, 2);
-    public static final ConcurrentHashMap<SocketChannel, String> waitImei = new ConcurrentHashMap<>(20, (float) 0.75, 2);   //channel, imei
-    public static final ConcurrentHashMap<SocketChannel, ArrayList<String>> notAuthYet = new ConcurrentHashMap<>(100, (float) 0.75, 2);
+    public static final ConcurrentHashMap<SocketChannel, Float> encapsProtocols = new ConcurrentHashMap<>(100, 0.75f, 2);
+    public static final ConcurrentHashMap<SocketChannel, EncMessage> dataFromDev = new ConcurrentHashMap<>(100, 0.75f, 2);
+    public static final ConcurrentHashMap<Address, SingleVCOMThread> singleThreads = new ConcurrentHashMap<>(10, 0.75f, 2);
+    public static final ConcurrentHashMap<SocketChannel, String> waitImei = new ConcurrentHashMap<>(20, 0.75f, 2);   //channel, imei
+    public static final ConcurrentHashMap<SocketChannel, ArrayList<String>> notAuthYet = new ConcurrentHashMap<>(100, 0.75f, 2);
     
     //static constants which used for static variable newMode
     public static final int AUTOADD = 0;
@@ -62,11 +62,11 @@ public class WorkerThread implements Runnable {
     public static final Integer TC65 = 1;               //type of device for TC65
     public static int newMode = REQUESTADD;             //default mode
     
-    public static final ConcurrentHashMap<String, RemoteSettingsTC65> tc65Settings = new ConcurrentHashMap<>(20, (float) 0.75, 3);
+    public static final ConcurrentHashMap<String, RemoteSettingsTC65> tc65Settings = new ConcurrentHashMap<>(20, 0.75f, 3);
     public static final ConcurrentHashMap<String, RemoteSettingsATM> atmSettings = new ConcurrentHashMap<>(20, 75, 3);
-    public static final ConcurrentHashMap<String, FirmUpdate> updateFirmware = new ConcurrentHashMap<>(20, (float) 0.75, 3);
-    public static final ConcurrentHashMap<String, ConcurrentLinkedQueue<RemoteDevCommand>> devCommands = new ConcurrentHashMap<>(20, (float) 0.75, 3);
-    public static final ConcurrentHashMap<SocketChannel, String> serverDevices = new ConcurrentHashMap<>(20, (float) 0.75, 2);
+    public static final ConcurrentHashMap<String, FirmUpdate> updateFirmware = new ConcurrentHashMap<>(20, 0.75f, 3);
+    public static final ConcurrentHashMap<String, ConcurrentLinkedQueue<RemoteDevCommand>> devCommands = new ConcurrentHashMap<>(20, 0.75f, 3);
+    public static final ConcurrentHashMap<SocketChannel, String> serverDevices = new ConcurrentHashMap<>(20, 0.75f, 2);
     public static final String PASSOK = "PASSOK";
     public static final String PASSWRONG = "PASSWRONG";
     public static final String UPDATEFINISHED = "OK\r\n";
@@ -79,7 +79,7 @@ public class WorkerThread implements Runnable {
     private static LinkedList<String> allowedIms;
     private static long allowedImsLoadedAt = 0;
     public static ExecutorService dbExecutor = Executors.newSingleThreadExecutor();
-    public static ConcurrentHashMap<SocketChannel, ByteArrayOutputStream[]> commandAnswers = new ConcurrentHashMap<>(20, (float)0.75,2);
+    public static ConcurrentHashMap<SocketChannel, ByteArrayOutputStream[]> commandAnswers = new ConcurrentHashMap<>(20, 0.75f,2);
     public static boolean openServerSocketsOnStart = false;
     public static String rulesIp = null;
     public static int rulesPort1 = -1;

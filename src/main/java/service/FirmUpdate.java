@@ -25,19 +25,17 @@ public class FirmUpdate {
 			String cmdFormat = padLength(1024);
 			int numPages = (int)Math.ceil(firmware.length/(double)1024);
 			for(int i = 0; i < numPages-1; i++) {
-				byte[] page = new byte[cmdFormat.getBytes().length+1024+"".length()+"\r".length()];
-				System.arraycopy("".getBytes(), 0, page, 0, "".length());
-				System.arraycopy(cmdFormat.getBytes(), 0, page, "".length(), 4);
-				System.arraycopy(firmware, i*1024, page, "".length()+4, 1024);
-				System.arraycopy("\r".getBytes(), 0, page, "".length()+4+1024, "\r".length());
+				byte[] page = new byte[cmdFormat.getBytes().length+1024+"\r".length()];
+				System.arraycopy(cmdFormat.getBytes(), 0, page, 0, 4);
+				System.arraycopy(firmware, i*1024, page, 4, 1024);
+				System.arraycopy("\r".getBytes(), 0, page, 4+1024, "\r".length());
 				pages.add(page);
 			}
 			String lastLen = padLength(firmware.length-(numPages-1)*1024);
-			byte[] page = new byte[lastLen.getBytes().length+firmware.length-(numPages-1)*1024+"\r".length()+"".length()];
-			System.arraycopy("".getBytes(), 0, page, 0, "".length());
-			System.arraycopy(lastLen.getBytes(), 0, page, "".length(), 4);
-			System.arraycopy(firmware, (numPages-1)*1024, page, "".length()+4, firmware.length-(numPages-1)*1024);
-			System.arraycopy("\r".getBytes(), 0, page, "".length()+4+firmware.length-(numPages-1)*1024, "\r".length());
+			byte[] page = new byte[lastLen.getBytes().length+firmware.length-(numPages-1)*1024+"\r".length()];
+			System.arraycopy(lastLen.getBytes(), 0, page, 0, 4);
+			System.arraycopy(firmware, (numPages-1)*1024, page, 4, firmware.length-(numPages-1)*1024);
+			System.arraycopy("\r".getBytes(), 0, page, 4+firmware.length-(numPages-1)*1024, "\r".length());
 			pages.add(page);
 			pages.add("0011at$boot end\r".getBytes());
 		}

@@ -103,7 +103,7 @@ public class ForeignService extends Thread {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		ServiceThread.foreignThreads.remove((ForeignService)this);
+		ServiceThread.foreignThreads.remove(this);
 	}
 	
 	public static void addDevChanged(Device device) {

@@ -783,13 +783,6 @@ public class ModemThread implements Runnable {
 	 * reopen it.
 	 */
 	public static boolean search(CommPortIdentifier comPort, Integer baud, Integer[] confs) {
-		String cfg = confs[0] + "-x-" + confs[2];
-		if (confs[1] == SerialPort.PARITY_NONE)
-			cfg.replace("x", "N");
-		else if (confs[1] == SerialPort.PARITY_EVEN)
-			cfg.replace("x", "E");
-		else if (confs[1] == SerialPort.PARITY_ODD)
-			cfg.replace("x", "O");
 		SerialPort serialPort = null;
 		String response;
 		InputStream localInStream;
