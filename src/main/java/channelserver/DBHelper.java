@@ -772,7 +772,7 @@ public class DBHelper {
      * @param hardware Идентификатор устройства
      * @return Валидность аутентификации
      */
-    public static Device.Address doAuthentification(String imei, String pass, int status, Integer firmware, Boolean sim, String timetable, boolean tc65, boolean MODE, String serverAddress, Integer revision, String interf, String hardware, String encapsulation, String devtype) throws SQLException {
+    public static Device.Address doAuthentification(String imei, String pass, int status, Integer firmware, Boolean sim, String timetable, boolean tc65, boolean mode, String serverAddress, Integer revision, String interf, String hardware, String encapsulation, String devtype) throws SQLException {
         for (int i = 0; i < 2; i++){
             try {
                 updateDeviceAuthStatement.setInt(1, status);
@@ -780,7 +780,7 @@ public class DBHelper {
                 updateDeviceAuthStatement.setBoolean(3, !sim);
                 updateDeviceAuthStatement.setString(4, timetable);
                 updateDeviceAuthStatement.setBoolean(5, tc65);
-                updateDeviceAuthStatement.setBoolean(6, MODE);
+                updateDeviceAuthStatement.setBoolean(6, mode);
                 updateDeviceAuthStatement.setString(7, serverAddress);
                 updateDeviceAuthStatement.setInt(8, revision);
                 updateDeviceAuthStatement.setString(9, interf);
@@ -1716,7 +1716,7 @@ public class DBHelper {
             for (String report: reports) {                                      //Проход по файлам отчета
                 if (report.endsWith(".log")) {                                  //Все нужные данные хранятся в файлах с расширением .log
                     File subF = new File(deviceDir.getPath()+"\\"+report);      //Запись имени целевого файла
-                    String ImeiDev = report.substring(0, report.indexOf(".log"));   //Запись ИД устройства, на котором производился опрос баланса
+                    String deviceImei = report.substring(0, report.indexOf(".log"));   //Запись ИД устройства, на котором производился опрос баланса
                     String temp = "";                                           //Временная строка с остатками некомплектной записи
                     InputStream is = new FileInputStream(subF);                 
                     do {                                                        //Прогон файла блоками по 1024 байта
@@ -1744,7 +1744,7 @@ public class DBHelper {
 
                                 if (fields.length == 6) {
                                     s.setLong(1, dateFormat.parse(fields[2]).getTime());//Запись даты подключения
-                                    s.setString(2, ImeiDev);                    //Запись ИД опрашиваемого устройства
+                                    s.setString(2, deviceImei);                    //Запись ИД опрашиваемого устройства
                                     s.setInt(3, Integer.parseInt(fields[0]));   //Запись сигнала GSM устройства
                                     s.setBoolean(5, fields[3].equals("0"));     //Запись типа
                                     if (!fields[1].isEmpty()) {
@@ -1759,7 +1759,7 @@ public class DBHelper {
                                 }
                                 else if (fields.length == 2) {
                                     s.setNull(1, java.sql.Types.INTEGER);       //Запись даты подключения
-                                    s.setString(2, ImeiDev);                    //Запись ИД опрашиваемого устройства
+                                    s.setString(2, deviceImei);                    //Запись ИД опрашиваемого устройства
                                     s.setNull(3, java.sql.Types.INTEGER);       //Запись сигнала GSM устройства
                                     s.setNull(4, java.sql.Types.FLOAT);         //Запись баланса устройства
                                     s.setNull(5, java.sql.Types.BOOLEAN);       //Запись типа
@@ -1769,7 +1769,7 @@ public class DBHelper {
                                 }
                                 else if (fields.length == 4) {
                                     s.setLong(1, dateFormat.parse(fields[2]).getTime());//Запись даты подключения
-                                    s.setString(2, ImeiDev);                    //Запись ИД опрашиваемого устройства
+                                    s.setString(2, deviceImei);                    //Запись ИД опрашиваемого устройства
                                     s.setInt(3, Integer.parseInt(fields[0]));   //Запись сигнала GSM устройства
                                     s.setBoolean(5, fields[3].equals("0"));     //Запись типа
                                     if (!fields[1].isEmpty()) {

@@ -77,14 +77,14 @@ public class NIOAppServer implements Runnable {
     public static void initSelector(boolean multi) throws SQLException, IOException {
         Selector socketSelector = SelectorProvider.provider().openSelector();
         boolean first = true;
-        Device.AddressImei[] ipeds = DBHelper.getPortsAndIPs();
+        Device.AddressImei[] addresses = DBHelper.getPortsAndIPs();
         ServerSocketChannel serverSocketChannel;
-        for (int i = 0; i < ipeds.length; i++) {
-            if (ipeds[i].address.ipType) {
+        for (int i = 0; i < addresses.length; i++) {
+            if (addresses[i].address.ipType) {
                 // An address with no host gets a free IP and port from the database, which is then
                 // saved for that imei. If none is free, the device is skipped and the error is
                 // logged once per call.
-                if (ipeds[i].address.host == null || ipeds[i].address.host.isEmpty()) {
+                if (addresses[i].address.host == null || addresses[i].address.host.isEmpty()) {
                     Device.Address ipap = DBHelper.getFreeIpAndPort();
                     if (ipap == null) {
                         if (first) {
@@ -93,8 +93,8 @@ public class NIOAppServer implements Runnable {
                         }
                         continue;
                     }
-                    DBHelper.updDevAdress(ipeds[i].imei, ipap);
-                    ipeds[i].address = ipap;
+                    DBHelper.updDevAdress(addresses[i].imei, ipap);
+                    addresses[i].address = ipap;
                 }
                 // With multi false, no listeners are opened, but the addresses may still be
                 // assigned above.
@@ -102,12 +102,12 @@ public class NIOAppServer implements Runnable {
                     serverSocketChannel = ServerSocketChannel.open();
                     serverSocketChannel.setOption(StandardSocketOptions.SO_REUSEADDR, true);
                     serverSocketChannel.configureBlocking(false);
-                    SocketAddress socketAddress = new InetSocketAddress(ipeds[i].address.host, ipeds[i].address.port);
+                    SocketAddress socketAddress = new InetSocketAddress(addresses[i].address.host, addresses[i].address.port);
                     serverSocketChannel.register(socketSelector, SelectionKey.OP_ACCEPT);
-                    WorkerAppThread.addServerChannel(ipeds[i].address, serverSocketChannel);
+                    WorkerAppThread.addServerChannel(addresses[i].address, serverSocketChannel);
                     // Registering in lastActivity starts the idle clock, so a listener that never
                     // gets a client is restarted by the timeout task.
-                    lastActivity.put(ipeds[i].address, System.currentTimeMillis());
+                    lastActivity.put(addresses[i].address, System.currentTimeMillis());
                     try {
                         serverSocketChannel.socket().bind(socketAddress);
                     } catch (BindException e) {
@@ -387,8 +387,8 @@ public class NIOAppServer implements Runnable {
      * Stops and restarts the app TCP handling for one address. A restart failure counts as a bind
      * failure, and only the first one since startup is logged.
      */
-    private static void restartAppTCPThread(Device.Address ipap, boolean restart) {
-        SocketChannel socketChannel = WorkerThread.stopAppTCPThread(ipap, restart);
+    private static void restartAppTCPThread(Device.Address ipap, boolean finishSession) {
+        SocketChannel socketChannel = WorkerThread.stopAppTCPThread(ipap, finishSession);
         try {
             WorkerThread.startAppTCPThread(ipap, socketChannel);
         } catch (IOException e) {

@@ -215,7 +215,7 @@ public class NIOServer implements Runnable{
      * while the port is taken. Only BindException is retried; other IO errors reach the caller.
      * The optional extra listener is tried once, and if it fails the server runs without it.
      */
-    private Selector openSelector2() throws IOException {
+    private Selector openSelector() throws IOException {
         AbstractSelector socketSelector = SelectorProvider.provider().openSelector();
         // Create a new non-blocking server socket channel
         serverChannel = ServerSocketChannel.open();
@@ -248,10 +248,10 @@ public class NIOServer implements Runnable{
         if (addressExtra != null && portExtra != null) {
             serverChannelExtra = ServerSocketChannel.open();
             serverChannelExtra.configureBlocking(false);
-            InetSocketAddress socketAddressS = new InetSocketAddress(this.addressExtra, this.portExtra);
+            InetSocketAddress socketAddressExtra = new InetSocketAddress(this.addressExtra, this.portExtra);
             
             try {
-                serverChannelExtra.socket().bind(socketAddressS);
+                serverChannelExtra.socket().bind(socketAddressExtra);
                 serverChannelExtra.register(socketSelector, SelectionKey.OP_ACCEPT);
             } catch (BindException e) {
                 NIOServer.log(Level.WARNING, "{0}", new Object[]{Ex.stack(e)});
@@ -268,14 +268,14 @@ public class NIOServer implements Runnable{
     public NIOServer(InetAddress address, int port, WorkerThread worker) throws IOException {
         this.address = address;
         this.port = port;
-        selector = this.openSelector2();
+        selector = this.openSelector();
     }
-    public NIOServer(InetAddress address, int port, InetAddress addressS, int portS, WorkerThread worker) throws IOException {
+    public NIOServer(InetAddress address, int port, InetAddress addressExtra, int portExtra, WorkerThread worker) throws IOException {
         this.address = address;
         this.port = port;
-        this.addressExtra = addressS;
-        this.portExtra = portS;
-        selector = this.openSelector2();
+        this.addressExtra = addressExtra;
+        this.portExtra = portExtra;
+        selector = this.openSelector();
     }
     
     
@@ -646,7 +646,7 @@ public class NIOServer implements Runnable{
                     }
                 }
                 // returns the device to state 1 after 15 seconds without further data
-                TimerTask taim = new TimerTask() {
+                TimerTask stateTimerTask = new TimerTask() {
                     @Override
                     public void run() {
                         try {
@@ -657,8 +657,8 @@ public class NIOServer implements Runnable{
                         }
                     }
                 };
-                NIOAppServer.dataTimer.schedule(taim, 15000);
-                NIOAppServer.devStateTimerTasks.put(sc, taim);
+                NIOAppServer.dataTimer.schedule(stateTimerTask, 15000);
+                NIOAppServer.devStateTimerTasks.put(sc, stateTimerTask);
             }
         }
         // Writes refresh the keep-alive time too, so a channel the server keeps writing to is not
@@ -849,9 +849,9 @@ public class NIOServer implements Runnable{
         }
         // One-time SQLite migration; it runs while the app folder has ChannelServer and no
         // mysqlimp.ini.
-        boolean impModem = (new File(getAppDir() + "ChannelServer").exists() && !new File(getAppDir() + "mysqlimp.ini").exists());
+        boolean importSqlite = (new File(getAppDir() + "ChannelServer").exists() && !new File(getAppDir() + "mysqlimp.ini").exists());
         boolean sqLiteConnected = false;
-        if (impModem) {
+        if (importSqlite) {
             try {
                 sqLiteConnected = DBHelper.connectSQLite();
                 DBHelper.dumpSqlite();
@@ -909,7 +909,7 @@ public class NIOServer implements Runnable{
                 continue;
             }
             try {
-                if (impModem) {
+                if (importSqlite) {
                     // The marker is written only when the dump loads, so a failed load is retried
                     // at the next start.
                     if (DBHelper.loadDbFromDump()) {
@@ -935,7 +935,7 @@ public class NIOServer implements Runnable{
             }
         }
         if (sqLiteConnected) {
-            final Thread impanalyse = new Thread() {
+            final Thread reportImport = new Thread() {
                 @Override
                 public void run() {
                     try {
@@ -947,7 +947,7 @@ public class NIOServer implements Runnable{
                     DBHelper.importRepsToDB();
                 }
             };
-            impanalyse.start();
+            reportImport.start();
         }
         Properties properties = new Properties();
         try {
@@ -974,9 +974,9 @@ public class NIOServer implements Runnable{
             String addr = "";
             int port = -1;
             BufferedReader br;
-            String extraPort = "";
+            String extraAddress = "";
             int portExtra = 0;
-            String portSpecial = "";
+            String specialAddress = "";
             int portSpec = 0;
             int comStartNumber = -1;
             //инициализация проводных потоков связи
@@ -1026,8 +1026,8 @@ public class NIOServer implements Runnable{
             e.printStackTrace();
                 serv64 = true;
             }
-            String m = null;
-            String portService = "";
+            String line = null;
+            String serviceAddress = "";
             int servicePort = 0;
             // waits until ports.ini can be read completely
             while (true) {
@@ -1043,25 +1043,25 @@ public class NIOServer implements Runnable{
                     // Expected ports.ini layout, one value per line: main address, main port,
                     // service address, service port, extra address, extra port, optional special
                     // address and port, two ignored lines, then an optional reconnect mode.
-                    m = br1.readLine();
-                    addr = m.trim();
-                    m = br1.readLine();
-                    port = Integer.parseInt(m.trim());
-                    portService = br1.readLine().trim();
+                    line = br1.readLine();
+                    addr = line.trim();
+                    line = br1.readLine();
+                    port = Integer.parseInt(line.trim());
+                    serviceAddress = br1.readLine().trim();
                     servicePort = Integer.parseInt(br1.readLine().trim());
-                    m = br1.readLine();
-                    extraPort = m.trim();
+                    line = br1.readLine();
+                    extraAddress = line.trim();
                     portExtra = Integer.parseInt(br1.readLine().trim());
                     // A missing or bad special port falls back to "" and 0 without failing the
                     // read.
                     try {
-                        portSpecial = br1.readLine().trim();
+                        specialAddress = br1.readLine().trim();
                         portSpec = Integer.parseInt(br1.readLine().trim());
                     } catch (IOException ex) {
-                        portSpecial = "";
+                        specialAddress = "";
                         portSpec = 0;
                     } catch (NumberFormatException | NullPointerException ex) {
-                        portSpecial = "";
+                        specialAddress = "";
                         portSpec = 0;
                     }
                     br1.readLine();
@@ -1100,9 +1100,9 @@ public class NIOServer implements Runnable{
                 if (comStartNumber > -1) {
                     Com0Com.setComStartNumber(comStartNumber);
                 }
-                LinkedList uo = ParseFiles.getDeliverySettings();
-                if (uo != null && !uo.isEmpty()) {
-                    ModemThread.setDeliverySettings(uo);
+                LinkedList deliverySettings = ParseFiles.getDeliverySettings();
+                if (deliverySettings != null && !deliverySettings.isEmpty()) {
+                    ModemThread.setDeliverySettings(deliverySettings);
                 } else {
                     ModemThread.deliveryOn = false;
                 }
@@ -1110,10 +1110,10 @@ public class NIOServer implements Runnable{
                 WorkerThread worker = new WorkerThread();
                 NIOServer server;
                 // The extra listener is used only with a non-empty address and a non-zero port.
-                if (extraPort != null && !extraPort.isEmpty() && portExtra != 0) {
+                if (extraAddress != null && !extraAddress.isEmpty() && portExtra != 0) {
                     // Constructing the server binds its ports, so the worker and the other threads
                     // start only after the main port is bound.
-                    server = new NIOServer(InetAddress.getByName(addr), port, InetAddress.getByName(extraPort), portExtra, worker);
+                    server = new NIOServer(InetAddress.getByName(addr), port, InetAddress.getByName(extraAddress), portExtra, worker);
                 } else {
                     server = new NIOServer(InetAddress.getByName(addr), port, worker);
                 }
@@ -1127,14 +1127,14 @@ public class NIOServer implements Runnable{
                 Thread thread = new Thread(appWorker);
                 thread.start();
                 
-                Thread service = new Thread(new ServiceThread(worker, portService, servicePort));
+                Thread service = new Thread(new ServiceThread(worker, serviceAddress, servicePort));
                 service.start();
-                Thread inService = new Thread(new ModemThread());
-                inService.start();
+                Thread modem = new Thread(new ModemThread());
+                modem.start();
                 Thread appTCP = new Thread(new NIOAppServer(WorkerThread.openServerSocketsOnStart));
                 appTCP.start();
-                Thread withCare = new Thread(new AvoidMemoryLeaks());
-                withCare.start();
+                Thread sweeper = new Thread(new AvoidMemoryLeaks());
+                sweeper.start();
                 // Startup is complete, so the retry loop is left here.
                 return;
             }

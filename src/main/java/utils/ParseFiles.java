@@ -21,13 +21,13 @@ public class ParseFiles{
     public static boolean getSocketsOnStart(){
         boolean result = false;
         String fn = NIOServer.getAppDir()+"config/sockets.ini";
-        try(InputStream iS = new FileInputStream(new File(fn))) {
+        try(InputStream in = new FileInputStream(new File(fn))) {
             // The buffer is sized from available() and filled by one read. The result is true only
             // when the file holds exactly "0" with no newline. A missing file gives false.
-            byte[] baFl = new byte[iS.available()];
-            iS.read(baFl);
-            String fll = new String(baFl);
-            result = fll.equals("0");
+            byte[] bytes = new byte[in.available()];
+            in.read(bytes);
+            String content = new String(bytes);
+            result = content.equals("0");
         }catch(IOException e){}
         return result;
     }

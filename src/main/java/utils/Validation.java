@@ -74,10 +74,10 @@ public class Validation {
         }catch(NumberFormatException e){ return false; }
     }
     
-    public static boolean isUser( String email ) {
+    public static boolean isUser( String login ) {
         // Must be 4 to 16 word characters with underscore excluded, so only letters and digits.
         // Passwords use the same rule.
-        return email.matches(userPattern.pattern()) && !email.contains("_");
+        return login.matches(userPattern.pattern()) && !login.contains("_");
     }
     
     public static boolean isUserPassword( String pswd ){
