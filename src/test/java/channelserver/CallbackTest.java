@@ -7,7 +7,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** J20: application data for an offline device with callback on makes the modem dial it. */
+/** Application data for an offline device with callback on makes the modem dial it. */
 public class CallbackTest {
 
     @Test

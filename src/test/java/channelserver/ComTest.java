@@ -14,7 +14,7 @@ import org.junit.Test;
 import enums.ServiceMessageType;
 import service.ServiceMessage;
 
-/** J21 COM device relay and J22 free COM pairs, on the com0com stand-ins. */
+/** COM device relay and free COM pairs, on the com0com stand-ins. */
 public class ComTest {
 
     static Harness h;

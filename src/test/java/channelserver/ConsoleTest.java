@@ -14,7 +14,7 @@ import org.junit.Test;
 import enums.ServiceMessageType;
 import service.ServiceMessage;
 
-/** J7 console login, J8 device list upkeep, J9 delivery settings, J15 third-party client. */
+/** Console login, device list upkeep, delivery settings and the third-party client. */
 public class ConsoleTest {
 
     static Harness h;

@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J2 known device logs in, J3 data relay. */
+/** A known device logs in, and data relay. */
 public class DeviceLoginTest {
 
     static Harness h;

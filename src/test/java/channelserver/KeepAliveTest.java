@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J5 keep-alive and J19 delivery notices: one device with delivery on goes silent. */
+/** Keep-alive and delivery notices: one device with delivery on goes silent. */
 public class KeepAliveTest {
 
     static Harness h;

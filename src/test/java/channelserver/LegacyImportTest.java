@@ -10,7 +10,7 @@ import java.sql.Statement;
 
 import org.junit.Test;
 
-/** J23: the old SQLite database ChannelServer in the working directory is imported once. */
+/** The old SQLite database ChannelServer in the working directory is imported once. */
 public class LegacyImportTest {
 
     @Test

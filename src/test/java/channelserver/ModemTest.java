@@ -14,7 +14,7 @@ import org.junit.Test;
 import enums.ServiceMessageType;
 import service.ServiceMessage;
 
-/** J16 calls, J17 SMS, J18 PDU SMS through the modem stand-in. */
+/** Calls, SMS and PDU SMS through the modem stand-in. */
 public class ModemTest {
 
     static Harness h;

@@ -11,7 +11,7 @@ import enums.ServiceMessageType;
 import service.ServiceMessage;
 
 /**
- * J16-J18 without a modem port: every modem job answers NOMODEM. The server starts from the
+ * Without a modem port every modem job answers NOMODEM. The server starts from the
  * shortest ports.ini and an empty showCom.ini, and writes each event once.
  */
 public class NoModemTest {

@@ -16,7 +16,7 @@ import enums.ServiceMessageType;
 import service.FirmUpdate;
 import service.ServiceMessage;
 
-/** J10 remote commands, J11 device reports, J12 device settings, J13 firmware, J14 remote settings. */
+/** Remote commands, device reports, device settings, firmware and remote settings. */
 public class RemoteOpsTest {
 
     static Harness h;

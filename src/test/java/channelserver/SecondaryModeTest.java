@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J6: secondary mode. */
+/** Secondary mode. */
 public class SecondaryModeTest {
 
     @Test

@@ -7,7 +7,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** J1: start and stop. */
+/** Start and stop. */
 public class StartStopTest {
 
     @Test

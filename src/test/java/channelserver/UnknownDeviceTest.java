@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import service.ServiceMessage;
 
-/** J4: unknown device under ports.ini line 11 = 1, 0 and 2, and allowedImei.ini. */
+/** Unknown device under ports.ini line 11 = 1, 0 and 2, and allowedImei.ini. */
 public class UnknownDeviceTest {
 
     static String ports(int mode) {
