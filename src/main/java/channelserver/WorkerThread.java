@@ -1273,10 +1273,10 @@ public class WorkerThread implements Runnable {
         NIOServer.breakConnection(text_imei);
     }
     
-    public static boolean deviceEdited(Device device, Device device2) throws SQLException {
-        if (device2 != null && !device2.isIp() || device.isIp()) {
-            if (device2 != null && !device2.isIp() && device.isIp()) { //com device becomes ip device
-                SocketChannel sc = stopAppCOMThread(device2.getAddress());
+    public static boolean deviceEdited(Device device, Device previous) throws SQLException {
+        if (previous != null && !previous.isIp() || device.isIp()) {
+            if (previous != null && !previous.isIp() && device.isIp()) { //com device becomes ip device
+                SocketChannel sc = stopAppCOMThread(previous.getAddress());
                 if (device.getIP() == null || device.getIP().isEmpty() || device.getIP().equals("0")) {
                     NIOServer.out("1st free ip:port");
                     Address addr = DBHelper.getFreeIpAndPort();
@@ -1288,7 +1288,7 @@ public class WorkerThread implements Runnable {
                     device.setPort(addr.port);
                     DBHelper.updDevAdress(device.getImei(), addr);      //asked new ip and port for the device
                 }
-                if (openServerSocketsOnStart||NIOServer.onlineImei.get(device2.getImei())!=null) {
+                if (openServerSocketsOnStart||NIOServer.onlineImei.get(previous.getImei())!=null) {
                     try {
                         startAppTCPThread(device.getAddress(), sc);
                     } catch (IOException ex) {
@@ -1296,7 +1296,7 @@ public class WorkerThread implements Runnable {
                     }
                 }
                 if (device.getCallback()) WorkerAppThread.callbackOn.add(device.getAddress());
-            } else if (device2 == null && device.isIp() && (device.getIP()==null||device.getIP().isEmpty())){
+            } else if (previous == null && device.isIp() && (device.getIP()==null||device.getIP().isEmpty())){
                 Address addr = DBHelper.getFreeIpAndPort();
                 if (addr == null) {
                     DBHelper.addEventMessage(DBHelper.language[36], org.apache.log4j.Level.ERROR);
@@ -1305,7 +1305,7 @@ public class WorkerThread implements Runnable {
                 device.setIP(addr.host);
                 device.setPort(addr.port);
                 DBHelper.updDevAdress(device.getImei(), addr);      //asked new ip and port for the device
-                if (openServerSocketsOnStart||(device2 != null && NIOServer.onlineImei.get(device2.getImei()) != null)) {
+                if (openServerSocketsOnStart||(previous != null && NIOServer.onlineImei.get(previous.getImei()) != null)) {
                     try {                       
                         startAppTCPThread(device.getAddress(), null);
                     } catch (IOException ex) {
@@ -1314,11 +1314,11 @@ public class WorkerThread implements Runnable {
                     }
                 }
                 if (device.getCallback()) WorkerAppThread.callbackOn.add(device.getAddress());
-            } else if (device2 != null && device2.getIP().equalsIgnoreCase(device.getIP()) && device2.getPort().toString().equalsIgnoreCase(device.getPort().toString()) || !device.isIp()) { //address not changed or com device stays com
-                if (device2 != null && !device2.isIp() && !device.isIp() && !device2.getIP().equals(device.getIP())) {
-                    startAppCOMThread(device, stopAppCOMThread(device2.getAddress()));
-                } else if (device2 != null && device2.getCallback() != device.getCallback()) {
-                    if (device2.isIp()) {
+            } else if (previous != null && previous.getIP().equalsIgnoreCase(device.getIP()) && previous.getPort().toString().equalsIgnoreCase(device.getPort().toString()) || !device.isIp()) { //address not changed or com device stays com
+                if (previous != null && !previous.isIp() && !device.isIp() && !previous.getIP().equals(device.getIP())) {
+                    startAppCOMThread(device, stopAppCOMThread(previous.getAddress()));
+                } else if (previous != null && previous.getCallback() != device.getCallback()) {
+                    if (previous.isIp()) {
                         if (!device.getCallback()) WorkerAppThread.callbackOn.remove(device.getAddress());
                         else WorkerAppThread.callbackOn.add(device.getAddress());
                     } else {
@@ -1326,8 +1326,8 @@ public class WorkerThread implements Runnable {
                     }
                 }
             } else {
-                SocketChannel sc = device2 == null ? null : stopAppTCPThread(device2.getAddress(), true);
-                if (openServerSocketsOnStart||(device2 != null && NIOServer.onlineImei.get(device2.getImei()) != null)) {
+                SocketChannel sc = previous == null ? null : stopAppTCPThread(previous.getAddress(), true);
+                if (openServerSocketsOnStart||(previous != null && NIOServer.onlineImei.get(previous.getImei()) != null)) {
                     try {
                         startAppTCPThread(device.getAddress(), sc);
                     } catch (IOException ex) {
@@ -1335,14 +1335,14 @@ public class WorkerThread implements Runnable {
                     }
                     
                 }
-                if (device2 != null) WorkerAppThread.callbackOn.add(device2.getAddress());
+                if (previous != null) WorkerAppThread.callbackOn.add(previous.getAddress());
                 if (device.getCallback()) WorkerAppThread.callbackOn.add(device.getAddress());
             }
         } else { //device becomes com device
             SocketChannel sc = null;
-            if (device2 != null) {
-                sc = stopAppTCPThread(device2.getAddress(), true);            
-                WorkerAppThread.callbackOn.remove(device2.getAddress());
+            if (previous != null) {
+                sc = stopAppTCPThread(previous.getAddress(), true);            
+                WorkerAppThread.callbackOn.remove(previous.getAddress());
             }   //sc now has either SocketChannel or NULL value pointer
             startAppCOMThread(device, sc);
         }

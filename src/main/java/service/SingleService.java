@@ -207,30 +207,30 @@ public class SingleService extends Thread {
                                 throw new IOException("invalid arraylist");
                             }
                             this.outputStream.write(ServiceMessage.getOKResponse().serialize());
-                            Device oldDev = setArray.get(0);
-                            Device newDev = setArray.get(1);
+                            Device edited = setArray.get(0);
+                            Device previous = setArray.get(1);
 
-                            WorkerThread.deviceEdited(oldDev, newDev);
+                            WorkerThread.deviceEdited(edited, previous);
 
-                            Device forReport = DBHelper.getDevice(oldDev.getImei());
-                            if (newDev == null) {
+                            Device forReport = DBHelper.getDevice(edited.getImei());
+                            if (previous == null) {
                                 DBHelper.addDeviceReportEntry(0, forReport);
                                 ForeignService.addDevChanged(forReport);
                             } else {
-                                if (!forReport.isIp() && newDev.isIp()) {
+                                if (!forReport.isIp() && previous.isIp()) {
                                     ForeignService.addDevGone(forReport.getImei());
-                                } else if (forReport.isIp() && !newDev.isIp()) {
+                                } else if (forReport.isIp() && !previous.isIp()) {
                                     ForeignService.addDevChanged(forReport);
-                                } else if (forReport.isIp() && newDev.isIp()) {
-                                    if (!forReport.getIP().equals(newDev.getIP()) || !forReport.getPort().equals(newDev.getPort())) {
+                                } else if (forReport.isIp() && previous.isIp()) {
+                                    if (!forReport.getIP().equals(previous.getIP()) || !forReport.getPort().equals(previous.getPort())) {
                                         ForeignService.addDevChanged(forReport);
                                     }
                                 }
                             }
 
-                            if (newDev != null && !newDev.isEqual(forReport)) {
+                            if (previous != null && !previous.isEqual(forReport)) {
                                 try {
-                                    DBHelper.editDeviceReportEntry(forReport, newDev);
+                                    DBHelper.editDeviceReportEntry(forReport, previous);
                                 } catch (SQLException ex) {
                                     ex.printStackTrace();
                                 }
