@@ -378,7 +378,7 @@ public class WorkerThread implements Runnable {
                         }
                         if (dM.getType()==MessageType.DISPCOMMAND){
                             ByteArrayOutputStream[] comAnsList = commandAnswers.get(socket);
-                            if (commandText.length>=Command.GETALLSETTINGS.length&&Arrays.equals(commandText, Command.GETALLSETTINGS)){
+                            if (Arrays.equals(commandText, Command.GETALLSETTINGS)){
                                 if (Arrays.equals(commandText, comAnsList[0].toByteArray())){
                                     comAnsList[1].write(Command.getCommandAnswer(data));
                                     ServiceThread.settingsLoaded(imei2, comAnsList[1].toByteArray());
